@@ -35,7 +35,7 @@ public final class FileLogger {
     }
 
     public FileLogger() {
-        this.deviceId = getAndroidId(AppConfig.getConfig().getContext());
+        this.deviceId = getAndroidId(AppConfig.getInstance().context);
         // One core thread over an unbounded queue means tasks run strictly one at a time in order,
         // and log never blocks waiting on the disk.
         this.executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
@@ -99,9 +99,9 @@ public final class FileLogger {
 
     public void log(JsonObject json, String level) {
         if (!enabled) { return; }
-        String appVersion = AppConfig.getConfig().appVersion;
-        String userId = AppConfig.getConfig().userId;
-        String deviceModel = AppConfig.getConfig().deviceModel;
+        String appVersion = AppConfig.getInstance().appVersion;
+        String userId = AppConfig.getInstance().userId;
+        String deviceModel = AppConfig.getInstance().deviceModel;
         String deviceId = this.deviceId;
         String channel = "android-sdk";
         String entry = null;
@@ -133,7 +133,7 @@ public final class FileLogger {
     public void writeLine(String line) {
         try {
             if (logDir == null) {
-                File cacheDir = AppConfig.getConfig().applicationContext.getExternalCacheDir();
+                File cacheDir = AppConfig.getInstance().context.getExternalCacheDir();
                 logDir = new File(cacheDir, "AMLogs");
             }
             if (!logDir.exists()) { logDir.mkdirs(); }
@@ -159,7 +159,7 @@ public final class FileLogger {
 
     // Remove log files older than 30 days
     public void cleanOldLogs() {
-        File cacheDir = AppConfig.getConfig().applicationContext.getExternalCacheDir();
+        File cacheDir = AppConfig.getInstance().context.getExternalCacheDir();
         File logDir = new File(cacheDir, "AMLogs");
         if (!logDir.exists()) { return; }
         File[] files = logDir.listFiles();

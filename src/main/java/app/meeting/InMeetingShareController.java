@@ -26,16 +26,16 @@ import io.agora.rtc2.RtcConnection;
 import io.agora.rtc2.RtcEngineEx;
 import io.agora.rtc2.ScreenCaptureParameters;
 
-import meeting.config.AppConfig;
-import meeting.session.HttpRequest;
+import config.AppConfig;
+import meeting.session.ApiConfig;
 import meeting.session.HttpResponseCallback;
 import meeting.session.MeetingClient;
 import meeting.session.RtcEngineHolder;
 import meeting.session.ShareState;
-import meeting.stream.RemoteStreamManager;
-import meeting.stream.StreamCallback;
-import meeting.util.BaseListener;
-import meeting.util.ListenerList;
+import stream.RemoteStreamManager;
+import stream.StreamCallback;
+import listener.BaseListener;
+import util.ListenerList;
 import logging.FileLogger;
 
 public final class InMeetingShareController extends IRtcEngineEventHandler implements IInMeetingShareController {
@@ -73,7 +73,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
     public InMeetingShareController()
     {
         listeners = new ListenerList();
-        RemoteStreamManager.Instance().addCallback(new StreamCallback() {
+        RemoteStreamManager.getInstance().addCallback(new StreamCallback() {
         });
     }
 
@@ -98,7 +98,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
     public final void removeShareScreenVideo(SurfaceView view) {
         FileLogger.getInstance().logEvent(TAG, "removeShareScreenVideo", "");
 
-        RtcEngineHolder.Instance().removeVideoView(view, "");
+        RtcEngineHolder.getInstance().removeVideo(view, "");
     }
 
     /**
@@ -113,7 +113,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
             public void run() {
                 // The listener snapshot is taken when the runnable runs on the main thread, not
                 // when the notify method was called.
-                BaseListener[] listenerArray = listeners.getAll();
+                BaseListener[] listenerArray = listeners.toArray();
                 for (int i = 0; i < listeners.size(); i++) {
                     ((InMeetingShareListener) listenerArray[i]).onShareScreenChange(uid, preUid);
                 }
@@ -143,7 +143,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                BaseListener[] listenerArray = listeners.getAll();
+                BaseListener[] listenerArray = listeners.toArray();
                 for (int i = 0; i < listeners.size(); i++) {
                     InMeetingShareListener listener = ((InMeetingShareListener) listenerArray[i]);
                     // A String switch matches exactly and case-sensitively, so "OnShareScreenEnd"
@@ -181,7 +181,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
         // share this returns false without touching the engine.
         AMShareInfo shareInfo = MeetingClient.getInstance().getShareInfo();
         if (shareInfo != null) {
-            ret = RtcEngineHolder.Instance().setupRemoteVideo(shareInfo.getUserid(), view, true, renderMode, mirrorMode);
+            ret = RtcEngineHolder.getInstance().prepareVideo(shareInfo.getUserid(), view, true, renderMode, mirrorMode);
         }
         return ret;
     }
@@ -199,17 +199,17 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
         if (bShareMaster) {
             ret = -8;
         } else {
-            ShareState shareState = ShareState.Instance();
+            ShareState shareState = ShareState.getInstance();
             // The started flag ensures capture is started only once until ShareState is reset; if
             // there is no engine, capture is skipped but the token request is still sent.
-            if (RtcEngineHolder.Instance().getEngine() != null && !shareState.started) {
-                RtcEngineHolder.Instance().getEngine().startScreenCapture(screenCaptureParameters);
+            if (RtcEngineHolder.getInstance().getRtcEngine() != null && !shareState.started) {
+                RtcEngineHolder.getInstance().getRtcEngine().startScreenCapture(screenCaptureParameters);
                 shareState.started = true;
             }
 
             // The request identifies the meeting, the channel and the local Agora uid; the share
             // connection is set up only inside this callback.
-            HttpRequest.Instance().request(AppConfig.getInstance().meetingId, AppConfig.getInstance().channelName, AppConfig.getInstance().localAgoraUserId, new HttpResponseCallback() {
+            ApiConfig.getInstance().requestToken(AppConfig.getInstance().meetingId, AppConfig.getInstance().channelId, AppConfig.getInstance().agoraShareUserId, new HttpResponseCallback() {
                 @Override
                 public void onReceive(int s, String response, JsonObject data) {
                     // Only status 0 proceeds; any other status returns without a join or a
@@ -218,10 +218,10 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
                         // The token is read as a string from the "data" member of the response
                         // object.
                         String token = data.get("data").getAsString();
-                        ShareState state = ShareState.Instance();
-                        String channelName = AppConfig.getInstance().channelName;
-                        int localUid = AppConfig.getInstance().localAgoraUserId;
-                        if (RtcEngineHolder.Instance().getEngine() != null) {
+                        ShareState state = ShareState.getInstance();
+                        String channelName = AppConfig.getInstance().channelId;
+                        int localUid = AppConfig.getInstance().agoraShareUserId;
+                        if (RtcEngineHolder.getInstance().getRtcEngine() != null) {
                             // the screen stream joins the channel over its own connection
                             RtcConnection connection = state.connection;
                             // The share connection is pointed at the main channel name and given
@@ -236,18 +236,18 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
                                 channelMediaOptions.publishScreenCaptureVideo = Boolean.TRUE;
                                 channelMediaOptions.publishScreenCaptureAudio = Boolean.FALSE;
                             }
-                            ((RtcEngineEx) RtcEngineHolder.Instance().getEngine()).joinChannelEx(token, state.connection, channelMediaOptions, InMeetingShareController.this);
-                            ((RtcEngineEx) RtcEngineHolder.Instance().getEngine())
-                                    .enableDualStreamModeEx(true, AppConfig.getInstance().getVideoConfig().getSimulcastStreamConfig(), state.connection);
+                            ((RtcEngineEx) RtcEngineHolder.getInstance().getRtcEngine()).joinChannelEx(token, state.connection, channelMediaOptions, InMeetingShareController.this);
+                            ((RtcEngineEx) RtcEngineHolder.getInstance().getRtcEngine())
+                                    .enableDualStreamModeEx(true, AppConfig.getInstance().videoParams.getSimulcastStreamConfig(), state.connection);
                             // joinChannelEx registered this object as the handler, so
                             // onJoinChannelSuccess fires for the share connection. These calls
                             // mute, on the main connection, the remote streams of the uid the
                             // share connection used, and the Ex calls stop the share connection
                             // from receiving any remote audio or video.
-                            RtcEngineHolder.Instance().getEngine().muteRemoteAudioStream(localUid, true);
-                            RtcEngineHolder.Instance().getEngine().muteRemoteVideoStream(localUid, true);
-                            ((RtcEngineEx) RtcEngineHolder.Instance().getEngine()).muteAllRemoteAudioStreamsEx(true, state.connection);
-                            ((RtcEngineEx) RtcEngineHolder.Instance().getEngine()).muteAllRemoteVideoStreamsEx(true, state.connection);
+                            RtcEngineHolder.getInstance().getRtcEngine().muteRemoteAudioStream(localUid, true);
+                            RtcEngineHolder.getInstance().getRtcEngine().muteRemoteVideoStream(localUid, true);
+                            ((RtcEngineEx) RtcEngineHolder.getInstance().getRtcEngine()).muteAllRemoteAudioStreamsEx(true, state.connection);
+                            ((RtcEngineEx) RtcEngineHolder.getInstance().getRtcEngine()).muteAllRemoteVideoStreamsEx(true, state.connection);
                         }
                     }
                 }
@@ -262,10 +262,10 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
 
         // Parameters are applied only while capture is marked started; true means the update was
         // issued, not that the engine's result was checked.
-        ShareState shareState = ShareState.Instance();
+        ShareState shareState = ShareState.getInstance();
         boolean ret = false;
-        if (RtcEngineHolder.Instance().getEngine() != null && shareState.started) {
-            RtcEngineHolder.Instance().getEngine().updateScreenCaptureParameters(screenCaptureParameters);
+        if (RtcEngineHolder.getInstance().getRtcEngine() != null && shareState.started) {
+            RtcEngineHolder.getInstance().getRtcEngine().updateScreenCaptureParameters(screenCaptureParameters);
             ret = true;
         }
         return ret;
@@ -275,10 +275,10 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
     public final boolean updateChannelMediaOptions(ChannelMediaOptions channelMediaOptions) {
         // The same started guard applies, and the options change only the share connection, not
         // the main one.
-        ShareState shareState = ShareState.Instance();
+        ShareState shareState = ShareState.getInstance();
         boolean ret = false;
-        if (RtcEngineHolder.Instance().getEngine() != null && shareState.started) {
-            ((RtcEngineEx) RtcEngineHolder.Instance().getEngine()).updateChannelMediaOptionsEx(channelMediaOptions, shareState.connection);
+        if (RtcEngineHolder.getInstance().getRtcEngine() != null && shareState.started) {
+            ((RtcEngineEx) RtcEngineHolder.getInstance().getRtcEngine()).updateChannelMediaOptionsEx(channelMediaOptions, shareState.connection);
             ret = true;
         }
         return ret;
@@ -371,7 +371,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
         if (ret == 0) {
             // ShareState is reset straight away on success, without waiting for the "del" message,
             // and left untouched when the stop is refused.
-            ShareState.Instance().reset();
+            ShareState.getInstance().reset();
         }
         return ret;
     }
@@ -457,8 +457,8 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
                                 // Capture state is reset only when the local user was both the
                                 // current and the departing sharer and capture is marked started.
                                 if (AppConfig.getInstance().userId.equalsIgnoreCase(currentShareUserId) &&
-                                        AppConfig.getInstance().userId.equalsIgnoreCase(beforeMasterId) && ShareState.Instance().started) {
-                                    ShareState.Instance().reset();
+                                        AppConfig.getInstance().userId.equalsIgnoreCase(beforeMasterId) && ShareState.getInstance().started) {
+                                    ShareState.getInstance().reset();
                                 }
 
                                 // The end event is sent whoever stopped sharing, with the

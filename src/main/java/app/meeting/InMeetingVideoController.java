@@ -15,12 +15,12 @@ import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.video.VideoEncoderConfiguration;
 
 import logging.FileLogger;
-import meeting.config.AppConfig;
+import config.AppConfig;
 import meeting.session.MeetingClient;
 import meeting.session.RtcEngineHolder;
-import meeting.stream.RemoteStreamManager;
-import meeting.stream.RemoteStreamState;
-import meeting.util.PermissionChecker;
+import stream.RemoteStreamManager;
+import stream.RemoteStreamState;
+import util.PermissionChecker;
 
 public final class InMeetingVideoController implements IInMeetingVideoController {
     private static final String TAG = "IInMeetingVideoController";
@@ -30,7 +30,7 @@ public final class InMeetingVideoController implements IInMeetingVideoController
         FileLogger.getInstance().logEvent(TAG, "switchOpenCamera", "");
 
         // Toggles by asking for the opposite of the cameraOpen flag currently held in AppConfig.
-        return openCamera(!AppConfig.getInstance().cameraOpen);
+        return openCamera(!AppConfig.getInstance().cameraOn);
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class InMeetingVideoController implements IInMeetingVideoController
 
         int ret = -1;
 
-        if (open == AppConfig.getInstance().cameraOpen) {
+        if (open == AppConfig.getInstance().cameraOn) {
             ret = 0;
         } else if (!AppConfig.getInstance().cameraSwitching) {
             ret = -11;
@@ -103,7 +103,7 @@ public final class InMeetingVideoController implements IInMeetingVideoController
             // The flag is cleared before the engine call, so each change uses it up and later
             // changes return -11 until it is set true again.
             AppConfig.getInstance().cameraSwitching = false;
-            RtcEngine engine = RtcEngineHolder.Instance().engine;
+            RtcEngine engine = RtcEngineHolder.getInstance().rtcEngine;
             if (engine == null) {
                 ret = -1;
             } else {
@@ -112,7 +112,7 @@ public final class InMeetingVideoController implements IInMeetingVideoController
             // AppConfig and MeetingClient are updated only when enableLocalVideo returns 0, so a
             // failed call leaves cameraOpen as it was.
             if (ret == 0) {
-                AppConfig.getInstance().cameraOpen = open;
+                AppConfig.getInstance().cameraOn = open;
 
                 MeetingClient.getInstance().updateCamera(open, reason);
             }
@@ -124,7 +124,7 @@ public final class InMeetingVideoController implements IInMeetingVideoController
     @Override
     public final boolean isOpenCamera() {
 
-        return AppConfig.getInstance().cameraOpen;
+        return AppConfig.getInstance().cameraOn;
     }
 
 
@@ -141,7 +141,7 @@ public final class InMeetingVideoController implements IInMeetingVideoController
 
             return ret;
         }  else {
-            ret = RtcEngineHolder.Instance().switchCamera();
+            ret = RtcEngineHolder.getInstance().switchCamera();
         }
 
         return ret;
@@ -157,13 +157,13 @@ public final class InMeetingVideoController implements IInMeetingVideoController
     public final void setVideoEncoderConfiguration(VideoEncoderConfiguration.VideoDimensions videoDimension, VideoEncoderConfiguration.FRAME_RATE frameRate) {
         FileLogger.getInstance().logEvent(TAG, "setVideoEncoderConfiguration", "videoDimension=" + videoDimension.toString() + " frameRate=" + frameRate);
 
-        RtcEngineHolder rtcEngineHolder = RtcEngineHolder.Instance();
+        RtcEngineHolder rtcEngineHolder = RtcEngineHolder.getInstance();
         // A bitrate of 0 and adaptive orientation are used; the configuration is stored on the
         // holder even when no engine exists, and applied only if an engine is present.
         VideoEncoderConfiguration configuration = new VideoEncoderConfiguration(videoDimension, frameRate, 0,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_ADAPTIVE);
         rtcEngineHolder.encoderConfig = configuration;
-        RtcEngine engine = rtcEngineHolder.engine;
+        RtcEngine engine = rtcEngineHolder.rtcEngine;
         if (engine != null) {
             engine.setVideoEncoderConfiguration(configuration);
         }
@@ -178,7 +178,7 @@ public final class InMeetingVideoController implements IInMeetingVideoController
         if (ui != null) {
             int agoraUserId = ui.getAgoraUserId();
 
-            RemoteStreamManager stateManager = RemoteStreamManager.Instance();
+            RemoteStreamManager stateManager = RemoteStreamManager.getInstance();
             RemoteStreamState state = stateManager.getState(agoraUserId);
             // muteState 1 means muted and 0 unmuted; repeating the current state does nothing. For
             // example, with state 0 and mute true, the state becomes 1 and the engine is called if
@@ -188,9 +188,9 @@ public final class InMeetingVideoController implements IInMeetingVideoController
 
                 // The wanted state is recorded even when the stream is not subscribed, but the
                 // engine is told only for subscribed streams.
-                if (state.subscribed) {
-                    RtcEngineHolder rtcEngineHolder = RtcEngineHolder.Instance();
-                    RtcEngine engine = rtcEngineHolder.engine;
+                if (state.subscribeState == 3) {
+                    RtcEngineHolder rtcEngineHolder = RtcEngineHolder.getInstance();
+                    RtcEngine engine = rtcEngineHolder.rtcEngine;
                     if (engine != null) {
                         engine.muteRemoteVideoStream(agoraUserId, mute);
                     }
@@ -208,7 +208,7 @@ public final class InMeetingVideoController implements IInMeetingVideoController
         InMeetingUserInfo ui = MeetingClient.getInstance().getUserByUserId(userId);
         if (ui != null) {
             int agoraUserId = ui.getAgoraUserId();
-            RemoteStreamManager stateManager = RemoteStreamManager.Instance();
+            RemoteStreamManager stateManager = RemoteStreamManager.getInstance();
             stateManager.setStreamType(agoraUserId, internalStreamType);
         }
     }

@@ -45,7 +45,7 @@ import meeting.session.ApiConfig;
 import meeting.session.ConnectionWatchdog;
 import meeting.session.HttpResponseCallback;
 import meeting.session.MeetingClient;
-import meeting.session.MeetingDataStore;
+import meeting.session.MeetingChannel;
 import meeting.session.RtcEngineHolder;
 import meeting.session.ShareState;
 import rtc.RtcEventDispatcher;
@@ -54,7 +54,7 @@ import stream.RemoteStreamListener;
 import stream.RemoteStreamManager;
 import stream.RemoteStreamObserver;
 import stream.RemoteStreamState;
-import util.BaseListener;
+import listener.BaseListener;
 import util.DisplayUtils;
 import util.ListenerList;
 import util.PermissionChecker;
@@ -66,7 +66,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     public InMeetingVideoController videoController;
     public InMeetingChatController chatController;
     public InMeetingOTDataController otDataController;
-    public MessageSink recordingController;
+    public InMeetingRecordingController recordingController;
     public Handler handler = new Handler(Looper.getMainLooper());
     public Handler timeoutHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
@@ -130,7 +130,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     @Override
     final public IInMeetingRecordingController getInMeetingRecordingController() {
         if(recordingController==null){
-            recordingController=new MessageSink();
+            recordingController=new InMeetingRecordingController();
         }
         return recordingController;
     }
@@ -156,7 +156,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     @Override
     final public void connect() {
         FileLogger.getInstance().logEvent("IInMeetingService", "connect", "");
-        ApiConfig.getInstance().requestToken(AppConfig.getInstance().appId, AppConfig.getInstance().channelId, AppConfig.getInstance().uid, new HttpResponseCallback() {
+        ApiConfig.getInstance().requestToken(AppConfig.getInstance().appId, AppConfig.getInstance().channelId, AppConfig.getInstance().agoraUserId, new HttpResponseCallback() {
             @Override
             public void onReceive(int err, String message, JsonObject data) {
 
@@ -213,11 +213,11 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                     RtcEngineHolder engineHolder = RtcEngineHolder.getInstance();
                     Context context = AppConfig.getInstance().context;
                     String channelId = AppConfig.getInstance().channelId;
-                    int uid = AppConfig.getInstance().uid;
+                    int uid = AppConfig.getInstance().agoraUserId;
                     boolean microphoneOn = AppConfig.getInstance().microphoneOn;
                     boolean cameraOn = AppConfig.getInstance().cameraOn;
                     try {
-                        engineHolder.initEngine(context);
+                        engineHolder.init(context);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -255,7 +255,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                     int ret = engineHolder.rtcEngine.joinChannel(tk, channelId, uid, options);
                     engineHolder.setAudioScenario(AppConfig.getInstance().audioScenario);
                     RtcEngineHolder.getInstance().setLocalUser(RtcEngineHolder.getInstance().localUser, RtcEngineHolder.getInstance().localUserId);
-                    RtcEngineHolder.getInstance().setVirtualBackground(RtcEngineHolder.getInstance().virtualBackgroundSource, AgoraMeetingEngine.getInstance().getRTCService().getVirtualBackgroundSource());
+                    RtcEngineHolder.getInstance().setVirtualBackground(RtcEngineHolder.getInstance().virtualBackgroundEnabled, AgoraMeetingEngine.getInstance().getRTCService().getVirtualBackgroundSource());
                     if (ret != 0) {
                         FileLogger.getInstance().logException("connect res=" + ret, "IInMeetingService");
                         dispatchEvent("EVENT_CONNECT_FAILURE", "", ret + "", "");
@@ -627,7 +627,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     }
 
     @Override
-    final public int changeNickNameByHost(String nickName, String uid) {
+    final public int changeNickNameByHost(String uid, String nickName) {
         FileLogger.getInstance().logEvent("IInMeetingService", "changeNickNameByHost", "nickName=" + nickName + " uid" + uid);
         if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().userId)) {
             return -4;
@@ -731,10 +731,10 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
         MeetingClient meetingClient = MeetingClient.getInstance();
         String value = "off";
         meetingClient.lock.lock();
-        MeetingDataStore dataStore = meetingClient.dataStore;
+        MeetingChannel channel = meetingClient.channel;
         JsonObject groupData;
         JsonObject extattrData;
-        if (dataStore != null && (groupData = dataStore.getGroup("meeting_extattr_info")).has("data")
+        if (channel != null && (groupData = channel.getState("meeting_extattr_info")).has("data")
                 && (extattrData = groupData.getAsJsonObject("data")).has(key)) {
             value = extattrData.getAsJsonObject(key).get("v").getAsString();
         }
@@ -1091,7 +1091,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
 
         });
         ConnectionWatchdog.getInstance().setListener(this);
-        MeetingClient.getInstance().meetingService = this;
+        MeetingClient.getInstance().listener = this;
     }
 
     @Override
@@ -1107,7 +1107,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                 dispatchEvent("EVENT_ON_FIRST_VIDEO_DECIDE", AppConfig.getInstance().userId);
 
             }
-            AppConfig.getInstance().localVideoEnabled = true;
+            AppConfig.getInstance().cameraSwitching = true;
         } else if (source.equals(Constants.VideoSourceType.VIDEO_SOURCE_SCREEN_PRIMARY)) {
 
             if (error != 0) {
@@ -1139,7 +1139,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                         shareInfo.setWindowid("0");
                         MeetingClient meetingClient = MeetingClient.getInstance();
                         Gson gson = new Gson();
-                        meetingClient.setKeyValue("meeting_share", "join", gson.fromJson(gson.toJson(shareInfo), JsonObject.class));
+                        meetingClient.setDataValueJson("meeting_share", "join", gson.fromJson(gson.toJson(shareInfo), JsonObject.class));
                     }
                 }
 
@@ -1195,7 +1195,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
         FileLogger.getInstance().logEvent("IInMeetingService", "onUserOffline", " uid=" + uid);
         RemoteStreamManager streamManager = RemoteStreamManager.getInstance();
         streamManager.getState(uid).setJoined(false);
-        AMMeetingUserInfo shareUserInfo = MeetingClient.getInstance().getShareUserByAgoraId(uid);
+        AMMeetingUserInfo shareUserInfo = MeetingClient.getInstance().getUserByShareId(uid);
         if (shareUserInfo != null) {
             if (streamManager.callback != null) {
                 shareUserInfo.getUserid();
@@ -1212,7 +1212,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     final public void onUserJoined(int uid) {
         FileLogger.getInstance().logEvent("IInMeetingService", "onUserJoined", " uid=" + uid);
         RemoteStreamManager streamManager = RemoteStreamManager.getInstance();
-        if (uid != AppConfig.getInstance().shareUid) {
+        if (uid != AppConfig.getInstance().agoraShareUserId) {
             RemoteStreamState streamState = streamManager.getState(uid);
             streamState.observer = new RemoteStreamObserver(streamManager);
             streamState.setJoined(true);
@@ -1309,7 +1309,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                             joinMeetingParams.speaker = AppConfig.getInstance().defaultSpeaker;
                             joinMeetingParams.password = AppConfig.getInstance().password;
                             joinMeetingParams.nickname = AppConfig.getInstance().nickname;
-                            joinMeetingParams.avatar = AppConfig.getInstance().getAvatarUrl();
+                            joinMeetingParams.avatar = AppConfig.getInstance().avatar;
 
                             callback.onMeetingLeaveByNetwork(Integer.valueOf(value),joinMeetingParams);
                             break;

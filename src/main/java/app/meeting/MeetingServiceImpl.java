@@ -30,7 +30,7 @@ import meeting.session.ApiConfig;
 import meeting.session.ConnectionWatchdog;
 import meeting.session.HttpResponseCallback;
 import meeting.session.MeetingClient;
-import meeting.session.SocketState;
+import meeting.session.SocketClient;
 
 public final class MeetingServiceImpl implements IMeetingService {
 
@@ -62,9 +62,9 @@ public final class MeetingServiceImpl implements IMeetingService {
         ConnectionWatchdog.getInstance().restartTimer();
         MeetingClient meetingClient = MeetingClient.getInstance();
 
-        SocketState socketState = meetingClient.socketState;
-        // A missing socket state counts as disconnected.
-        boolean isConnected = socketState != null && socketState.connected;
+        SocketClient socket = meetingClient.socket;
+        // A missing socket counts as disconnected.
+        boolean isConnected = socket != null && socket.connected;
         // When the socket is down the join is deferred. The delay is joinTimeoutSeconds times 1000
         // ms, so 15 seconds gives 15000. The listener stored on MeetingClient later resumes with
         // doJoinMeeting or reports code 10. Assigning it replaces any earlier connectListener, so
@@ -217,7 +217,7 @@ public final class MeetingServiceImpl implements IMeetingService {
                 AppConfig.getInstance().meetingId = meetingId;
                 AppConfig.getInstance().password = params.password;
                 AppConfig.getInstance().channelId = params.channelId;
-                AppConfig.getInstance().speaker = params.speaker;
+                AppConfig.getInstance().defaultSpeaker = params.speaker;
                 AppConfig.getInstance().avatar = params.avatar;
                 AppConfig.getInstance().nickname = params.nickname;
 
@@ -305,7 +305,7 @@ public final class MeetingServiceImpl implements IMeetingService {
                 userInfo.setReason(reason);
                 userInfo.setNickname(joinCallback.params.nickname);
                 userInfo.setReserved(joinCallback.params.reserved);
-                userInfo.setAvatar(AppConfig.getInstance().getAvatarUrl());
+                userInfo.setAvatar(AppConfig.getInstance().avatar);
                 // The published on/off values come from the final AppConfig flags, so they reflect
                 // the role rules rather than just the request.
                 userInfo.setMicrophone(AppConfig.getInstance().microphoneOn ? "on" : "off");

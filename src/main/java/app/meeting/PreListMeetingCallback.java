@@ -31,7 +31,7 @@ public final class PreListMeetingCallback implements HttpResponseCallback {
             // MeetingInfoListTypeToken supplies the full generic type, so Gson builds
             // AMMeetingInfo elements rather than untyped maps.
             Type listType = new MeetingInfoListTypeToken().getType();
-            list = new Gson().fromJson(data.toString(), listType);
+            list = new Gson().fromJson(data.get("data"), listType);
         }
 
         if (listener != null) {

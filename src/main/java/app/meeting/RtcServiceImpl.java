@@ -22,7 +22,7 @@ import io.agora.rtc2.video.VirtualBackgroundSource;
 
 import config.AppConfig;
 import logging.FileLogger;
-import permission.PermissionChecker;
+import util.PermissionChecker;
 import meeting.session.RtcEngineHolder;
 
 public final class RtcServiceImpl implements IRTCService {
@@ -35,16 +35,16 @@ public final class RtcServiceImpl implements IRTCService {
     public final int startPreview() {
         FileLogger.getInstance().logEvent("IRTCService", "startPreview", "");
 
-        int status = PermissionChecker.checkPermission(AppConfig.getInstance().appContext, "android.permission.CAMERA");
+        int status = PermissionChecker.checkPermission(AppConfig.getInstance().context, "android.permission.CAMERA");
         // A -7 from the camera permission check is passed back to the caller unchanged, before any
         // engine work.
         if (status == -7) {
             return status;
-        } else if (AppConfig.getInstance().channelName != null && AppConfig.getInstance().channelName.length() > 0 && AppConfig.getInstance().fromExternalSource) {
+        } else if (AppConfig.getInstance().channelId != null && AppConfig.getInstance().channelId.length() > 0 && AppConfig.getInstance().fromExternalSource) {
             return 0;
         }
         RtcEngineHolder holder = RtcEngineHolder.getInstance();
-        Context context = AppConfig.getInstance().appContext;
+        Context context = AppConfig.getInstance().context;
         // Init errors are only printed, so the engine can still be null below; the method then
         // skips the preview but still applies effects and returns 0.
         if (holder.rtcEngine == null) {
@@ -121,7 +121,7 @@ public final class RtcServiceImpl implements IRTCService {
         RtcEngineHolder holder;
         // Inside a channel the engine is kept so the call continues, and preview is stopped only
         // when the video is not from an external source.
-        if (AppConfig.getInstance().channelName != null && AppConfig.getInstance().channelName.length() > 0) {
+        if (AppConfig.getInstance().channelId != null && AppConfig.getInstance().channelId.length() > 0) {
             if (!AppConfig.getInstance().fromExternalSource && (holder = RtcEngineHolder.getInstance()).rtcEngine != null) {
                 holder.rtcEngine.stopPreview();
             }
@@ -141,7 +141,7 @@ public final class RtcServiceImpl implements IRTCService {
     public final int switchCamera() {
         FileLogger.getInstance().logEvent("IRTCService", "switchCamera", "");
 
-        int status = PermissionChecker.checkPermission(AppConfig.getInstance().appContext, "android.permission.CAMERA");
+        int status = PermissionChecker.checkPermission(AppConfig.getInstance().context, "android.permission.CAMERA");
         // Same permission gate as startPreview; otherwise the holder's switchCamera result is
         // returned.
         return status == -7 ? status : RtcEngineHolder.getInstance().switchCamera();
@@ -198,7 +198,7 @@ public final class RtcServiceImpl implements IRTCService {
         // null afterwards.
         if (rtcEngineHolder.rtcEngine == null) {
             try {
-                rtcEngineHolder.init(AppConfig.getInstance().appContext);
+                rtcEngineHolder.init(AppConfig.getInstance().context);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

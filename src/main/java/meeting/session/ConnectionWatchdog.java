@@ -19,7 +19,7 @@ import logging.FileLogger;
 
 import config.AppConfig;
 
-import app.meeting.InMeetingService;
+import app.meeting.MeetingService;
 
 public final class ConnectionWatchdog {
 
@@ -150,10 +150,10 @@ public final class ConnectionWatchdog {
                     this.timeoutReported = true;
 
                     if (this.listener != null) {
-                        InMeetingService client = (InMeetingService) this.listener;
+                        MeetingService client = (MeetingService) this.listener;
                         FileLogger.getInstance().logEvent("IInMeetingService", "onWebSocketLosTimeout60", "");
                         if (AppConfig.getInstance().meetingId != null && AppConfig.getInstance().meetingId.length() > 0) {
-                            client.postEvent("EVENT_LEAVE_BY_NETWORK");
+                            client.dispatchEvent("EVENT_LEAVE_BY_NETWORK", "", "10004", "");
                         }
                     }
                 }
@@ -162,9 +162,9 @@ public final class ConnectionWatchdog {
                 this.lostReported = true;
 
                 if (this.listener != null) {
-                    InMeetingService client = (InMeetingService) this.listener;
+                    MeetingService client = (MeetingService) this.listener;
                     FileLogger.getInstance().logEvent("IInMeetingService", "onWebSocketLost", "");
-                    client.postEvent("EVENT_ON_LOST_CONNECT");
+                    client.dispatchEvent("EVENT_ON_LOST_CONNECT");
                 }
                 if (this.reconnectTarget != null) {
                     SocketClient client = (SocketClient) this.reconnectTarget;

@@ -20,8 +20,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import app.meeting.InMeetingService;
-import app.meeting.SocketReadyCallback;
+import app.meeting.MeetingService;
+import app.meeting.MeetingServiceImpl.SocketReadyCallback;
 
 import config.AppConfig;
 
@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
-public final class MeetingClient implements MeetingService, MessageSink {
+public final class MeetingClient implements meeting.session.MeetingService, MessageSink {
 
     public interface Callback {
         public abstract void onCallback();
@@ -48,7 +48,7 @@ public final class MeetingClient implements MeetingService, MessageSink {
      * can still be made, each with its own SocketClient.
      */
     public static MeetingClient  instance = null;
-    public InMeetingService  listener = null;
+    public MeetingService  listener = null;
     public SocketReadyCallback  connectListener = null;
     public Callback callback = null;
     public SocketClient  socket = null;
@@ -149,7 +149,7 @@ public final class MeetingClient implements MeetingService, MessageSink {
             JsonObject stateObj = LogEntryFactory.create("v", "on", "state", "pending");
             JsonObject entry = new JsonObject();
             entry.addProperty("g", group);
-            entry.addProperty("k", AppConfig.getInstance().channelUserId);
+            entry.addProperty("k", AppConfig.getInstance().userId);
             entry.add("v", stateObj);
             channel.send(entry);
         }
@@ -250,7 +250,7 @@ public final class MeetingClient implements MeetingService, MessageSink {
         message.addProperty("To", "");
         message.addProperty("At", System.currentTimeMillis());
         JsonObject data = new JsonObject();
-        data.addProperty("Appid", AppConfig.getInstance().appid);
+        data.addProperty("Appid", AppConfig.getInstance().appId);
         data.addProperty("Token", AppConfig.getInstance().token);
         message.addProperty("Data", data.toString());
         this.socket.send(message);
@@ -269,7 +269,7 @@ public final class MeetingClient implements MeetingService, MessageSink {
         this.connectionCallback = connectionCallback;
 
         this.channel = new MeetingChannel(this, AppConfig.getInstance().meetingId,
-                AppConfig.getInstance().appid, AppConfig.getInstance().channelUserId);
+                AppConfig.getInstance().appId, AppConfig.getInstance().userId);
     }
 
     /**
@@ -488,7 +488,7 @@ public final class MeetingClient implements MeetingService, MessageSink {
      * until the local user is present in the index.
      */
     public final void updateCamera(boolean opened, String reason) {
-        String userId = AppConfig.getInstance().channelUserId;
+        String userId = AppConfig.getInstance().userId;
         InMeetingUserInfo userInfo = this.getUserByUserId(userId);
 
         if (userInfo != null) {
@@ -507,7 +507,7 @@ public final class MeetingClient implements MeetingService, MessageSink {
      * Same path as updateCamera, but for the microphone field and the microphone reason.
      */
     public final void updateMicrophone(boolean opened, String reason) {
-        String userId = AppConfig.getInstance().channelUserId;
+        String userId = AppConfig.getInstance().userId;
         InMeetingUserInfo userInfo = this.getUserByUserId(userId);
 
         if (userInfo != null) {
@@ -524,7 +524,7 @@ public final class MeetingClient implements MeetingService, MessageSink {
 
     // Returns -4 when the local user is neither acting host nor co-host.
     public final int setMicrophoneEnabled(String userId, boolean opened, boolean popEvent) {
-        if (!isHost(AppConfig.getInstance().channelUserId)) {
+        if (!isHost(AppConfig.getInstance().userId)) {
             return -4;
         }
 
@@ -548,7 +548,7 @@ public final class MeetingClient implements MeetingService, MessageSink {
      * camera field of userId's record.
      */
     public final int setCameraEnabled(String userId, boolean opened, boolean popEvent) {
-        if (! isHost(AppConfig.getInstance().channelUserId)) {
+        if (! isHost(AppConfig.getInstance().userId)) {
             return -4;
         }
 
@@ -561,7 +561,7 @@ public final class MeetingClient implements MeetingService, MessageSink {
      * host nor co-host, otherwise 0.
      */
     public final int setMeetingInfo(String key, String value) {
-        if (!isHost(AppConfig.getInstance().channelUserId)) {
+        if (!isHost(AppConfig.getInstance().userId)) {
             return -4;
         }
 

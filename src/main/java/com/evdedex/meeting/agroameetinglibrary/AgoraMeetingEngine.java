@@ -11,7 +11,7 @@
 package com.evdedex.meeting.agroameetinglibrary;
 
 import app.meeting.AccountServiceImpl;
-import meeting.MeetingService;
+import app.meeting.MeetingService;
 import app.meeting.MeetingServiceImpl;
 import app.meeting.MeetingSettingsHelperImpl;
 import app.meeting.PreMeetingServiceImpl;
@@ -26,13 +26,13 @@ import meeting.session.ConnectionWatchdog;
 import meeting.session.HttpResponseCallback;
 import meeting.session.MeetingClient;
 import meeting.session.RtcEngineHolder;
-import session.WebSocketClient;
+import meeting.session.SocketClient;
 
-import network.HttpClient;
+import http.HttpClient;
 
 import com.google.gson.JsonObject;
 
-import rtc.RemoteStreamManager;
+import stream.RemoteStreamManager;
 
 import java.util.HashMap;
 
@@ -164,11 +164,11 @@ public class AgoraMeetingEngine {
 
         // Every HTTP endpoint in this class is built from this base URL; the NONE_INIT checks in
         // the login methods stop calls before it is set.
-        ApiConfig.getInstance().serverUrl = params.getServerUrl();
+        ApiConfig.getInstance().baseUrl = params.getServerUrl();
         // The URL has to be assigned before connect, so the socket opens against it.
-        WebSocketClient webSocket = MeetingClient.getInstance().webSocket;
-        webSocket.url = params.getWebSocketUrl();
-        webSocket.connect();
+        SocketClient socket = MeetingClient.getInstance().socket;
+        socket.url = params.getWebSocketUrl();
+        socket.connect();
 
         RemoteStreamManager.getInstance().needLostEvent = params.isNeedLostEvent();
 
@@ -247,7 +247,7 @@ public class AgoraMeetingEngine {
         body.addProperty("userid", userid);
         body.addProperty("plat", 4);
 
-        HttpClient.post(ApiConfig.getInstance().serverUrl + "/user/check/token",
+        HttpClient.request(ApiConfig.getInstance().baseUrl + "/user/check/token",
                 body,
                 new HttpResponseCallback() {
                     @Override
@@ -344,9 +344,9 @@ public class AgoraMeetingEngine {
         body.addProperty("userid", userid);
         body.addProperty("plat", 4);
         if (force) {
-            HttpClient.post(ApiConfig.getInstance().serverUrl + "/user/forcelogin", body, callback);
+            HttpClient.request(ApiConfig.getInstance().baseUrl + "/user/forcelogin", body, callback);
         } else {
-            HttpClient.post(ApiConfig.getInstance().serverUrl + "/user/login", body, callback);
+            HttpClient.request(ApiConfig.getInstance().baseUrl + "/user/login", body, callback);
         }
     }
 
@@ -370,15 +370,15 @@ public class AgoraMeetingEngine {
         // Holding MeetingClient's lock makes the four resets appear as one step to other code that
         // takes the same lock.
         meetingClient.lock.lock();
-        meetingClient.pendingRequests.clear();
-        meetingClient.cachedGroups.clear();
-        meetingClient.pendingMessages.clear();
-        meetingClient.currentSession = null;
+        meetingClient.usersByUserId.clear();
+        meetingClient.usersByAgoraId.clear();
+        meetingClient.usersByShareId.clear();
+        meetingClient.channel = null;
         meetingClient.lock.unlock();
         // A server-driven logout only closes the socket; an app logout instead sends a sys/logout
         // message over the still-open socket.
         if (isByServer) {
-            meetingClient.webSocket.close();
+            meetingClient.socket.close();
         } else {
             JsonObject logoutMessage = new JsonObject();
             logoutMessage.addProperty("Channel", "sys/logout");
@@ -390,7 +390,7 @@ public class AgoraMeetingEngine {
             logoutData.addProperty("Token", AppConfig.getInstance().token);
             // Data is the inner object serialized to a string, not a nested JSON object.
             logoutMessage.addProperty("Data", logoutData.toString());
-            meetingClient.webSocket.send(logoutMessage);
+            meetingClient.socket.send(logoutMessage);
         }
 
         AppConfig appConfig = AppConfig.getInstance();
@@ -415,7 +415,7 @@ public class AgoraMeetingEngine {
     }
 
     public void onResume() {
-        ConnectionWatchdog.getInstance().onResume();
+        ConnectionWatchdog.getInstance().restartTimer();
     }
 
     /**

@@ -175,7 +175,7 @@ public class InMeetingUserInfo extends AMMeetingUserInfo {
      * @return true-是本人, false-不是本人
      */
     public boolean isMyself() {
-        return this.getUserid().equalsIgnoreCase(AppConfig.getConfig().userId);
+        return this.getUserid().equalsIgnoreCase(AppConfig.getInstance().userId);
     }
 
     /**
@@ -205,20 +205,20 @@ public class InMeetingUserInfo extends AMMeetingUserInfo {
     public int getVideoSubscribeState() {
         // Looks the stream up on every call, so a user whose agoraUserId is still 0 is queried
         // under uid 0.
-        return RemoteStreamManager.getInstance().getStream(this.agoraUserId).videoSubscribeState;
+        return RemoteStreamManager.getInstance().getState(this.agoraUserId).subscribeState;
     }
 
     /**
      * 功能名称：返回远端视频流类型
      */
     public int getStreamType() {
-        return RemoteStreamManager.getInstance().getStream(this.agoraUserId).streamType;
+        return RemoteStreamManager.getInstance().getState(this.agoraUserId).streamType;
     }
 
     /**
      * 功能名称：用户是否在RTC频道内
      */
     public boolean isInRtcChannel() {
-        return RemoteStreamManager.getInstance().getStream(this.agoraUserId).inRtcChannel;
+        return RemoteStreamManager.getInstance().getState(this.agoraUserId).inRtcChannel;
     }
 }

@@ -1,0 +1,8 @@
+/*
+ * The logged-in account.
+ */
+package com.evdedex.meeting.agroameetinglibrary;
+
+public interface IAccountService {
+    String getAccountName();
+}

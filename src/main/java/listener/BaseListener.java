@@ -1,0 +1,7 @@
+/*
+ * Marker of every listener the library keeps in a ListenerList.
+ */
+package listener;
+
+public interface BaseListener {
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Agora RTC SDK (io.agora.rtc:full-sdk), whose engine is Android-native code
+ * that talks to Agora's cloud and cannot load here. Only the members this library calls, with
+ * the SDK's own signatures.
+ */
+package io.agora.rtc2.video;
+
+public class VirtualBackgroundSource {
+    public int backgroundSourceType = 1;
+    public int color = 0xffffff;
+}
