@@ -1,0 +1,58 @@
+package support;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Records each call made on the listeners it makes, as "name(arg, arg)".
+ */
+public final class Events {
+    public final List<String> calls = new ArrayList<>();
+
+    @SuppressWarnings("unchecked")
+    public <T> T listener(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                case "equals":
+                    return proxy == args[0];
+                case "toString":
+                    return "Events";
+            }
+            String call = method.getName() + (args == null ? "()" : Arrays.toString(args).replace('[', '(').replace(']', ')'));
+            synchronized (calls) {
+                calls.add(call);
+            }
+            return null;
+        });
+    }
+
+    public boolean has(String call) {
+        synchronized (calls) {
+            return calls.contains(call);
+        }
+    }
+
+    public boolean hasPrefix(String prefix) {
+        synchronized (calls) {
+            return calls.stream().anyMatch(c -> c.startsWith(prefix));
+        }
+    }
+
+    /**
+     * Waits, running the main looper, until the call was made.
+     */
+    public void await(String call) {
+        TestEnv.await(() -> has(call));
+    }
+
+    public void assertNo(String prefix) {
+        TestEnv.idle();
+        assertTrue(calls.toString(), !hasPrefix(prefix));
+    }
+}
