@@ -238,7 +238,7 @@ public final class MeetingServer {
                 return error(10005, "already logged in elsewhere");
             }
             sessions.remove(live.token);
-            if (live.socket != null) {
+            if (live.socket != null && live.socket.isOpen()) {
                 live.socket.send(envelope("sys/logout", new JsonObject()));
             }
         }

@@ -30,7 +30,7 @@ public final class Member {
         JsonObject body = new JsonObject();
         body.addProperty("userid", userid);
         body.addProperty("ticket", "ticket-" + userid);
-        JsonObject login = post("/user/login", body);
+        JsonObject login = post("/user/forcelogin", body);
         token = login.get("token").getAsString();
         agoraUserId = login.get("agoraUserId").getAsInt();
         socket = new WebSocketClient(new URI(TestEnv.server().wsUrl())) {
