@@ -4,9 +4,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -63,14 +60,11 @@ public final class Member {
         await(m -> m.get("Channel").getAsString().equals("sys/login"));
     }
 
-    public JsonObject post(String path, JsonObject body) throws Exception {
+    public JsonObject post(String path, JsonObject body) {
         if (token != null) {
             body.addProperty("token", token);
         }
-        HttpRequest request = HttpRequest.newBuilder(URI.create(TestEnv.server().httpUrl() + path))
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
-        String reply = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-        return JsonParser.parseString(reply).getAsJsonObject();
+        return TestEnv.post(path, body);
     }
 
     public void send(String channel, JsonObject data) {
@@ -150,7 +144,11 @@ public final class Member {
                 && m.get("datavalue").getAsString().equals(datavalue));
     }
 
+    /**
+     * Logs out and closes the socket.
+     */
     public void close() throws InterruptedException {
+        send("sys/logout", new JsonObject());
         socket.closeBlocking();
     }
 }

@@ -14,6 +14,13 @@ import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingInitParams;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingJoinMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingLoginParams;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -105,9 +112,28 @@ public final class TestEnv {
         return await(code);
     }
 
+    /**
+     * Logs out and waits until the server has ended the session, which the socket tells it.
+     */
     public static void logout() {
         if (engine().isLogin()) {
+            JsonObject check = new JsonObject();
+            check.addProperty("token", AppConfig.getInstance().token);
+            check.addProperty("userid", AppConfig.getInstance().userId);
+            await(() -> meeting.session.MeetingClient.getInstance().socket.connected);
             engine().logout();
+            await(() -> post("/user/check/token", check).get("code").getAsInt() != 0);
+        }
+    }
+
+    public static JsonObject post(String path, JsonObject body) {
+        try {
+            HttpRequest request = HttpRequest.newBuilder(URI.create(server().httpUrl() + path))
+                    .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+            String reply = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+            return JsonParser.parseString(reply).getAsJsonObject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
