@@ -1,6 +1,7 @@
 /*
  * One chat message: the sender's id, nickname and avatar, the text, and the local id its sender
- * gave it, which finds it again when the server echoes it.
+ * gave it, which finds it again when the server echoes it. The getters never return null: an
+ * unset value reads as an empty string.
  */
 package com.evdedex.meeting.agroameetinglibrary.info;
 
@@ -20,7 +21,7 @@ public class AMChatMessageInfo {
     }
 
     public String getUserid() {
-        return userid;
+        return userid == null ? "" : userid;
     }
 
     public void setUserid(String userid) {
@@ -28,7 +29,7 @@ public class AMChatMessageInfo {
     }
 
     public String getNickname() {
-        return nickname;
+        return nickname == null ? "" : nickname;
     }
 
     public void setNickname(String nickname) {
@@ -36,7 +37,7 @@ public class AMChatMessageInfo {
     }
 
     public String getAvatar() {
-        return avatar;
+        return avatar == null ? "" : avatar;
     }
 
     public void setAvatar(String avatar) {
@@ -44,7 +45,7 @@ public class AMChatMessageInfo {
     }
 
     public String getDatavalue() {
-        return datavalue;
+        return datavalue == null ? "" : datavalue;
     }
 
     public void setDatavalue(String datavalue) {
