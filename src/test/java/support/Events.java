@@ -48,7 +48,11 @@ public final class Events {
      * Waits, running the main looper, until the call was made.
      */
     public void await(String call) {
-        TestEnv.await(() -> has(call));
+        try {
+            TestEnv.await(() -> has(call));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + call + " in " + calls, e);
+        }
     }
 
     public void assertNo(String prefix) {

@@ -25,6 +25,9 @@ public final class MeetingChannel {
         this.meetingId = meetingId;
         this.appid = appid;
         this.userId = userId;
+        // The join answer can arrive before the caller has stored this channel, so the client
+        // holds it before the join is sent.
+        ((MeetingClient) sink).channel = this;
         join(false);
     }
 
