@@ -645,6 +645,7 @@ public final class MeetingServer {
 
         @Override
         public void onError(WebSocket conn, Exception ex) {
+            System.err.println("meeting server stand-in: " + ex);
         }
 
         @Override

@@ -3,15 +3,15 @@ package support;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Records each call made on the listeners it makes, as "name(arg, arg)".
  */
 public final class Events {
-    public final List<String> calls = new ArrayList<>();
+    public final List<String> calls = new CopyOnWriteArrayList<>();
 
     @SuppressWarnings("unchecked")
     public <T> T listener(Class<T> type) {
@@ -25,23 +25,17 @@ public final class Events {
                     return "Events";
             }
             String call = method.getName() + (args == null ? "()" : Arrays.toString(args).replace('[', '(').replace(']', ')'));
-            synchronized (calls) {
-                calls.add(call);
-            }
+            calls.add(call);
             return null;
         });
     }
 
     public boolean has(String call) {
-        synchronized (calls) {
-            return calls.contains(call);
-        }
+        return calls.contains(call);
     }
 
     public boolean hasPrefix(String prefix) {
-        synchronized (calls) {
-            return calls.stream().anyMatch(c -> c.startsWith(prefix));
-        }
+        return calls.stream().anyMatch(c -> c.startsWith(prefix));
     }
 
     /**

@@ -4,8 +4,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.java_websocket.client.WebSocketClient;
@@ -19,7 +19,7 @@ public final class Member {
     public String token;
     public String meetingId;
     public int agoraUserId;
-    public final List<JsonObject> received = new ArrayList<>();
+    public final List<JsonObject> received = new CopyOnWriteArrayList<>();
     private WebSocketClient socket;
 
     public Member(String userid) throws Exception {
@@ -40,9 +40,7 @@ public final class Member {
                 JsonObject envelope = JsonParser.parseString(message).getAsJsonObject();
                 JsonObject item = JsonParser.parseString(envelope.get("Data").getAsString()).getAsJsonObject();
                 item.addProperty("Channel", envelope.get("Channel").getAsString());
-                synchronized (received) {
-                    received.add(item);
-                }
+                received.add(item);
             }
 
             @Override
@@ -53,7 +51,9 @@ public final class Member {
             public void onError(Exception ex) {
             }
         };
-        socket.connectBlocking();
+        if (!socket.connectBlocking()) {
+            throw new AssertionError("socket of " + userid + " did not open");
+        }
         JsonObject bind = new JsonObject();
         bind.addProperty("Token", token);
         send("sys/login", bind);
@@ -116,9 +116,7 @@ public final class Member {
     }
 
     public boolean has(Predicate<JsonObject> match) {
-        synchronized (received) {
-            return received.stream().anyMatch(match);
-        }
+        return received.stream().anyMatch(match);
     }
 
     /**
