@@ -67,6 +67,20 @@ public final class Member {
         return TestEnv.post(path, body);
     }
 
+    /**
+     * Creates a meeting "Bob's" without password and joins it; returns its channel id.
+     */
+    public String hostMeeting() throws Exception {
+        JsonObject create = new JsonObject();
+        create.addProperty("title", "Bob's");
+        create.addProperty("password", "");
+        String channelId = post("/meeting/create", create).get("channelId").getAsString();
+        if (join(channelId, "") != 0) {
+            throw new AssertionError("join of " + userid);
+        }
+        return channelId;
+    }
+
     public void send(String channel, JsonObject data) {
         JsonObject envelope = new JsonObject();
         envelope.addProperty("Channel", channel);

@@ -77,7 +77,7 @@ public final class RtcEngineHolder {
         try {
             init(AppConfig.getInstance().context);
         } catch (Exception e) {
-            FileLogger.getInstance().logException("RtcEngineHolder", "prepare " + e);
+            FileLogger.getInstance().logException("prepare " + e, "RtcEngineHolder");
         }
     }
 

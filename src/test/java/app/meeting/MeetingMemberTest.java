@@ -33,11 +33,7 @@ public class MeetingMemberTest {
     public void setUp() throws Exception {
         TestEnv.init();
         bob = new Member("bob");
-        JsonObject create = new JsonObject();
-        create.addProperty("title", "Bob's");
-        create.addProperty("password", "");
-        String channelId = bob.post("/meeting/create", create).get("channelId").getAsString();
-        assertEquals(0, bob.join(channelId, ""));
+        String channelId = bob.hostMeeting();
         assertEquals(0, TestEnv.login("alice"));
         assertEquals(0, TestEnv.join(channelId, "", false, false));
         service = TestEnv.engine().getInMeetingService();

@@ -85,11 +85,7 @@ public class RtcTest {
     private void memberOfBobs(String... settings) throws Exception {
         TestEnv.init();
         bob = new Member("bob");
-        JsonObject create = new JsonObject();
-        create.addProperty("title", "Bob's");
-        create.addProperty("password", "");
-        String channelId = bob.post("/meeting/create", create).get("channelId").getAsString();
-        assertEquals(0, bob.join(channelId, ""));
+        String channelId = bob.hostMeeting();
         for (int i = 0; i < settings.length; i += 2) {
             JsonObject command = new JsonObject();
             command.addProperty("group", "meeting_info");

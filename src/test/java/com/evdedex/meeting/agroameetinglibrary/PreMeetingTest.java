@@ -98,11 +98,7 @@ public class PreMeetingTest {
         TestEnv.createMeeting("Two", "");
         TestEnv.createMeeting("Three", "");
         Member bob = new Member("bob");
-        JsonObject create = new JsonObject();
-        create.addProperty("title", "Bob's");
-        create.addProperty("password", "");
-        String bobs = bob.post("/meeting/create", create).get("channelId").getAsString();
-        assertEquals(0, bob.join(bobs, ""));
+        String bobs = bob.hostMeeting();
 
         assertEquals(List.of("One", "Two"), list("preset", "Scheduled", 1, 2));
         assertEquals(List.of("Three"), list("preset", "Scheduled", 2, 2));
@@ -136,10 +132,7 @@ public class PreMeetingTest {
         assertTrue(TestEnv.await(created).matches("m\\d+/c\\d+"));
 
         Member bob = new Member("bob");
-        JsonObject create = new JsonObject();
-        create.addProperty("title", "Bob's");
-        create.addProperty("password", "");
-        String bobs = bob.post("/meeting/create", create).get("channelId").getAsString();
+        String bobs = bob.hostMeeting();
         assertEquals(0, TestEnv.join(bobs, "", false, false));
         assertNotNull(TestEnv.engine().getInMeetingService().getCurrentMeetingID());
 
