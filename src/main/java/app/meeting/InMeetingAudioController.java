@@ -74,6 +74,11 @@ public final class InMeetingAudioController implements IInMeetingAudioController
         if (engine == null) {
             return -1;
         }
+        if (open && !AppConfig.getInstance().audioPermissionGranted) {
+            // connect left the local audio off while the permission was missing
+            engine.enableLocalAudio(true);
+            AppConfig.getInstance().audioPermissionGranted = true;
+        }
         int ret = engine.muteLocalAudioStream(!open);
         if (ret == 0) {
             AppConfig.getInstance().microphoneOn = open;

@@ -182,17 +182,16 @@ public class RtcTest {
     public void microphoneOpensClosesAndFollowsTheHost() throws Exception {
         meeting(true);
         IInMeetingAudioController audio = service.getInMeetingAudioController();
-        assertEquals(0, audio.openMicrophone(false));
-        assertTrue(engine().localAudioMuted);
-        bob.await(m -> m.toString().contains("\"microphone\":\"off\"") && m.toString().contains("\"k\":\"alice\""));
-        AppConfig.getInstance().context = null;
         assertEquals(-7, audio.openMicrophone(true));
-        AppConfig.getInstance().context = RuntimeEnvironment.getApplication();
+        assertFalse(engine().localAudioEnabled);
         TestEnv.grantAll();
         assertEquals(0, audio.switchOpenMicrophone());
-        assertTrue(audio.isOpenMicrophone() && !engine().localAudioMuted);
+        assertTrue(audio.isOpenMicrophone() && engine().localAudioEnabled && !engine().localAudioMuted);
         events.await("onMeetingUserMicrophoneChange(alice, on, myself)");
         assertEquals(0, audio.openMicrophone(true));
+        assertEquals(0, audio.openMicrophone(false));
+        assertTrue(engine().localAudioMuted);
+        bob.await(m -> m.toString().contains("\"microphone\":\"off\",\"raisehand\"") && m.toString().contains("\"microphoneReason\":\"myself\""));
 
         audio.addListener(events.listener(IInMeetingAudioController.InMeetingAudioListener.class));
         audio.changeToSpeaker();
