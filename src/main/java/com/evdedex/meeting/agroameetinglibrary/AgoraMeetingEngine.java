@@ -355,7 +355,7 @@ public class AgoraMeetingEngine {
     }
 
     /**
-     * Runs in a fixed order: stop RTC, clear MeetingClient's shared queues and session under its
+     * Runs in a fixed order: stop RTC, clear MeetingClient's user indexes and channel under its
      * lock, leave the socket, then clear AppConfig. The sys/logout message reads appId and token
      * from AppConfig, so AppConfig must be cleared only after that message is built.
      */
