@@ -207,7 +207,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
                 shareState.started = true;
             }
 
-            // The request identifies the meeting, the channel and the local Agora uid; the share
+            // The request identifies the meeting, the channel and the screen stream's Agora uid; the share
             // connection is set up only inside this callback.
             ApiConfig.getInstance().requestToken(AppConfig.getInstance().meetingId, AppConfig.getInstance().channelId, AppConfig.getInstance().agoraShareUserId, new HttpResponseCallback() {
                 @Override
@@ -225,7 +225,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
                             // the screen stream joins the channel over its own connection
                             RtcConnection connection = state.connection;
                             // The share connection is pointed at the main channel name and given
-                            // the same local Agora uid that was sent with the token request.
+                            // the same screen stream Agora uid that was sent with the token request.
                             connection.channelId = channelName;
                             connection.localUid = localUid;
                             // A null options object is passed to joinChannelEx as it is; otherwise
