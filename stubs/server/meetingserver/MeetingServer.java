@@ -316,7 +316,7 @@ public final class MeetingServer {
         setInfo(m, "meeting_title", m.title, m.host);
         setInfo(m, "origin-host", m.host, m.host);
         setInfo(m, "acting-host", m.host, m.host);
-        setInfo(m, "co-host", new JsonArray(), m.host);
+        put(m, "meeting_info", "co-host", new JsonArray(), m.host);
         meetings.put(m.channelId, m);
         JsonObject reply = ok();
         reply.addProperty("meetingId", m.meetingId);
@@ -428,10 +428,6 @@ public final class MeetingServer {
 
     private void setInfo(Meeting m, String key, String value, String by) {
         put(m, "meeting_info", key, new JsonPrimitive(value), by);
-    }
-
-    private void setInfo(Meeting m, String key, JsonElement value, String by) {
-        put(m, "meeting_info", key, value, by);
     }
 
     private void put(Meeting m, String group, String key, JsonElement value, String by) {
@@ -573,7 +569,7 @@ public final class MeetingServer {
                 if (key.equals("co-host")) {
                     coHosts.add(value);
                 }
-                setInfo(m, "co-host", coHosts, by);
+                put(m, "meeting_info", "co-host", coHosts, by);
             } else {
                 setInfo(m, key, value, by);
             }
