@@ -109,4 +109,9 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
     public void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed) {
         forward(l -> l.onFirstRemoteVideoDecoded(uid, 1));
     }
+
+    @Override
+    public void onNetworkQuality(int uid, int txQuality, int rxQuality) {
+        forward(l -> l.onNetworkQuality(uid, txQuality, rxQuality));
+    }
 }

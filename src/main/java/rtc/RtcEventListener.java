@@ -38,4 +38,6 @@ public interface RtcEventListener {
     void onAudioVolumeIndication(IRtcEngineEventHandler.AudioVolumeInfo[] speakers);
 
     void onFirstRemoteVideoDecoded(int uid, int state);
+
+    void onNetworkQuality(int uid, int txQuality, int rxQuality);
 }

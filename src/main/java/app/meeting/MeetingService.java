@@ -1216,6 +1216,10 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
             RemoteStreamState streamState = streamManager.getState(uid);
             streamState.observer = new RemoteStreamObserver(streamManager);
             streamState.setJoined(true);
+            AMMeetingUserInfo shareUserInfo = MeetingClient.getInstance().getUserByShareId(uid);
+            if (shareUserInfo != null && shareController != null) {
+                shareController.waitingJoinUserId = shareUserInfo.getUserid();
+            }
         }
     }
 
@@ -1270,6 +1274,14 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                     }
                 }
             }
+        }
+    }
+
+    @Override
+    final public void onNetworkQuality(int uid, int txQuality, int rxQuality) {
+        String userId = uid == 0 ? AppConfig.getInstance().userId : MeetingClient.getInstance().getUserIdByAgoraId(uid);
+        if (userId != null) {
+            dispatchEvent("EVENT_MEETING_NETWORK_QUALITY", userId, txQuality + "-" + rxQuality, "");
         }
     }
 

@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingAgoraParams;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingVideoParams;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfo;
+import com.evdedex.meeting.agroameetinglibrary.info.AMShareInfo;
 
 import io.agora.rtc2.LocalAccessPointConfiguration;
 import io.agora.rtc2.RtcEngine;
@@ -198,9 +199,13 @@ public final class RtcEngineHolder {
         if (rtcEngine == null) {
             return;
         }
-        boolean local = userId.equalsIgnoreCase(AppConfig.getInstance().userId);
-        InMeetingUserInfo user = MeetingClient.getInstance().getUserByUserId(userId);
-        VideoCanvas canvas = new VideoCanvas(view, 1, user != null && !local ? user.getAgoraUserId() : 0);
+        // An empty user id names the current sharer's screen stream.
+        AMShareInfo shareInfo = MeetingClient.getInstance().getShareInfo();
+        boolean share = userId.isEmpty() && shareInfo != null;
+        boolean local = !share && userId.equalsIgnoreCase(AppConfig.getInstance().userId);
+        InMeetingUserInfo user = MeetingClient.getInstance().getUserByUserId(share ? shareInfo.getUserid() : userId);
+        int uid = user == null || local ? 0 : share ? user.getAgoraShareUserId() : user.getAgoraUserId();
+        VideoCanvas canvas = new VideoCanvas(view, 1, uid);
         canvas.setupMode = 2;
         if (local) {
             rtcEngine.setupLocalVideo(canvas);

@@ -299,11 +299,16 @@ public class RtcTest {
         command.addProperty("group", "meeting_share");
         command.addProperty("datakey", "join");
         command.add("datavalue", bobs);
+        RtcEngineHolder.getInstance().getEventDispatcher().onUserJoined(bob.agoraUserId + 10000, 0);
         bob.command(command);
         TestEnv.await(share::isSharing);
+        events.await("onShareScreenJoinByUser()");
+        assertEquals(1, events.calls.stream().filter("onShareScreenJoinByUser()"::equals).count());
         assertEquals(-10, share.stopShareScreen());
         assertTrue(share.prepareShareScreenVideo(view));
         assertSame(view, engine().remoteCanvases.get(bob.agoraUserId + 10000).view);
+        share.removeShareScreenVideo(view);
+        assertFalse(engine().remoteCanvases.containsKey(bob.agoraUserId + 10000));
     }
 
     @Test
@@ -331,5 +336,9 @@ public class RtcTest {
         assertFalse(service.getUserInfoById("bob").isInRtcChannel());
         dispatcher.onError(17);
         events.await("onRTCDidOccurError(17)");
+        dispatcher.onNetworkQuality(0, 1, 2);
+        dispatcher.onNetworkQuality(bob.agoraUserId, 3, 4);
+        events.await("onNetworkQuality(alice, 1, 2)");
+        events.await("onNetworkQuality(bob, 3, 4)");
     }
 }

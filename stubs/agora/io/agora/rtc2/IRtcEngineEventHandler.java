@@ -60,4 +60,7 @@ public abstract class IRtcEngineEventHandler {
 
     public void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed) {
     }
+
+    public void onNetworkQuality(int uid, int txQuality, int rxQuality) {
+    }
 }

@@ -1,5 +1,6 @@
 /*
- * Carries the changed settings of the meeting on channelId, posted as they are.
+ * Carries the changed settings of the meeting on channelId; the fields left unset (null) are not
+ * posted, so the server keeps what it has for them.
  */
 package com.evdedex.meeting.agroameetinglibrary;
 
@@ -7,6 +8,6 @@ public class AgoraMeetingUpdateMeetingParams {
     public String channelId;
     public String title;
     public String password;
-    public long startTime;
-    public int duration;
+    public Long startTime;
+    public Integer duration;
 }

@@ -81,8 +81,18 @@ public class PreMeetingTest {
         update.channelId = channelId;
         update.title = "Monthly";
         update.password = "pw2";
+        update.startTime = 1800000000000L;
+        update.duration = 45;
         assertEquals(0, done(l -> service.updateMeeting(update, l)));
         assertEquals("Monthly", info(channelId, 0).getTitle());
+        AgoraMeetingUpdateMeetingParams titleOnly = new AgoraMeetingUpdateMeetingParams();
+        titleOnly.channelId = channelId;
+        titleOnly.title = "Renamed";
+        assertEquals(0, done(l -> service.updateMeeting(titleOnly, l)));
+        meeting = info(channelId, 0);
+        assertEquals("Renamed", meeting.getTitle());
+        assertEquals(1800000000000L, meeting.getStartTime());
+        assertEquals(45, meeting.getDuration());
 
         assertEquals(0, done(l -> service.deleteMeeting(channelId, l)));
         assertNull(info(channelId, 3001));
