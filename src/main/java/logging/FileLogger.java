@@ -108,7 +108,10 @@ public final class FileLogger {
         try {
             entry = json.toString();
         } catch (Exception e) { e.printStackTrace(); }
-        String time = this.timeFormat.format(new Date());
+        String time;
+        synchronized (this.timeFormat) {
+            time = this.timeFormat.format(new Date());
+        }
         // Fields are separated by spaces: time, [android-sdk], level, deviceId, appVersion,
         // userId, deviceModel, then the JSON. A null config field prints as "-" to keep the column
         // count fixed, and a failed toString leaves the JSON part empty.
@@ -141,11 +144,13 @@ public final class FileLogger {
             String timestamp = dateFormat.format(new Date());
             // Rotation goes by file name. When today's date no longer appears in the current name,
             // the old writer is closed and am_<yyyy-MM-dd>.log is opened in append mode, so a
-            // restart on the same day continues the same file.
+            // restart on the same day continues the same file. The name is kept only once the file
+            // is open, so a failed open is tried again on the next line.
             if (currentLogFile == null || !currentLogFile.getName().contains(timestamp)) {
                 if (writer != null) { writer.close(); }
-                currentLogFile = new File(logDir, "am_" + timestamp + ".log");
-                writer = new FileWriter(currentLogFile, true);
+                File logFile = new File(logDir, "am_" + timestamp + ".log");
+                writer = new FileWriter(logFile, true);
+                currentLogFile = logFile;
             }
 
             writer.append(line + "\n");

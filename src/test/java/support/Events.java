@@ -12,6 +12,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class Events {
     public final List<String> calls = new CopyOnWriteArrayList<>();
+    /**
+     * Runs after each recorded call, as a listener's own reaction to the event.
+     */
+    public Runnable onCall = () -> { };
 
     @SuppressWarnings("unchecked")
     public <T> T listener(Class<T> type) {
@@ -26,6 +30,7 @@ public final class Events {
             }
             String call = method.getName() + (args == null ? "()" : Arrays.toString(args).replace('[', '(').replace(']', ')'));
             calls.add(call);
+            onCall.run();
             return null;
         });
     }

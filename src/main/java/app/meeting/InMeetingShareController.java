@@ -56,7 +56,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
     public String waitingJoinUserId = null;
     /**
      * Set to the local user id when the screen connection joins while the share info names someone
-     * else; a later "put" that names this id raises the self-start event.
+     * else; a later "put" that names this id raises the self-start event once and clears it.
      */
     public String lastShareMasterId = null;
     /**
@@ -114,7 +114,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
                 // The listener snapshot is taken when the runnable runs on the main thread, not
                 // when the notify method was called.
                 BaseListener[] listenerArray = listeners.toArray();
-                for (int i = 0; i < listeners.size(); i++) {
+                for (int i = 0; i < listenerArray.length; i++) {
                     ((InMeetingShareListener) listenerArray[i]).onShareScreenChange(uid, preUid);
                 }
             }
@@ -144,7 +144,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
             @Override
             public void run() {
                 BaseListener[] listenerArray = listeners.toArray();
-                for (int i = 0; i < listeners.size(); i++) {
+                for (int i = 0; i < listenerArray.length; i++) {
                     InMeetingShareListener listener = ((InMeetingShareListener) listenerArray[i]);
                     // A String switch matches exactly and case-sensitively, so "OnShareScreenEnd"
                     // and "onShareScreenJoinByOther" must be passed with exactly this casing;
@@ -191,7 +191,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
         // Returns -8 at once if the local user already holds the share; otherwise it returns 0 as
         // soon as the token request is issued, so the outcome of the token fetch and join never
         // shows in the return value.
-        FileLogger.getInstance().logEvent(TAG,"startShareScreenContent", screenCaptureParameters.toString() + " " + channelMediaOptions.toString());
+        FileLogger.getInstance().logEvent(TAG,"startShareScreenContent", screenCaptureParameters.toString() + " " + channelMediaOptions);
 
         int ret = 0;
 
@@ -212,8 +212,8 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
             ApiConfig.getInstance().requestToken(AppConfig.getInstance().meetingId, AppConfig.getInstance().channelId, AppConfig.getInstance().agoraShareUserId, new HttpResponseCallback() {
                 @Override
                 public void onReceive(int s, String response, JsonObject data) {
-                    // Only status 0 proceeds; any other status returns without a join or a
-                    // listener event.
+                    // Only status 0 proceeds; any other status stops the capture started above
+                    // and reports the status as a share failure.
                     if (s == 0) {
                         // The token is read as a string from the "data" member of the response
                         // object.
@@ -249,6 +249,9 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
                             ((RtcEngineEx) RtcEngineHolder.getInstance().getRtcEngine()).muteAllRemoteAudioStreamsEx(true, state.connection);
                             ((RtcEngineEx) RtcEngineHolder.getInstance().getRtcEngine()).muteAllRemoteVideoStreamsEx(true, state.connection);
                         }
+                    } else {
+                        ShareState.getInstance().reset();
+                        notifyShareScreenFailure(s);
                     }
                 }
             });
@@ -438,6 +441,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
                 // "U1" and raises the self-start event.
                 if (lastShareMasterId != null && lastShareMasterId.equalsIgnoreCase(currentShareUserId)) {
                     notifyShareEvent("onShareScreenMySelfStart");
+                    lastShareMasterId = null;
                 }
 
                 if (waitingJoinUserId != null && waitingJoinUserId.equalsIgnoreCase(currentShareUserId)) {

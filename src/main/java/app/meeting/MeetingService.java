@@ -220,6 +220,8 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                         engineHolder.init(context);
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        dispatchEvent("EVENT_CONNECT_FAILURE", "", "-1", "");
+                        return;
                     }
                     engineHolder.setupEngineDefaults();
                     engineHolder.setupEncoderConfig();
@@ -1180,6 +1182,10 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                 "channel=" + channel + " uid=" + uid);
         RemoteStreamManager streamManager = RemoteStreamManager.getInstance();
         AMMeetingUserInfo userInfo = MeetingClient.getInstance().getUserByAgoraId(uid);
+        if (userInfo == null) {
+            // The main connection joins as the local user, whose own record may not be back yet.
+            userInfo = getUserInfoById(AppConfig.getInstance().userId);
+        }
         if (!TextUtils.isEmpty(userInfo.getUserid()) && streamManager.listener != null) {
             streamManager.listener.onMySelfJoin(userInfo.getUserid());
         }
@@ -1310,7 +1316,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
             @Override
             public void run() {
                 BaseListener[] callbacks = listeners.toArray();
-                for (int i = 0; i < listeners.size(); i++) {
+                for (int i = 0; i < callbacks.length; i++) {
                     IInMeetingServiceListener callback = (IInMeetingServiceListener) callbacks[i];
                     switch (tag) {
                         case "EVENT_LEAVE_BY_NETWORK":

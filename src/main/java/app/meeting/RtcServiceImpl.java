@@ -46,7 +46,7 @@ public final class RtcServiceImpl implements IRTCService {
         RtcEngineHolder holder = RtcEngineHolder.getInstance();
         Context context = AppConfig.getInstance().context;
         // Init errors are only printed, so the engine can still be null below; the method then
-        // skips the preview but still applies effects and returns 0.
+        // skips the preview but still applies effects and returns -1.
         if (holder.rtcEngine == null) {
             try {
                 holder.init(context);
@@ -64,7 +64,7 @@ public final class RtcServiceImpl implements IRTCService {
         // The background source is read through the engine's registered RTC service rather than
         // from the holder field directly.
         RtcEngineHolder.getInstance().setVirtualBackground(RtcEngineHolder.getInstance().virtualBackgroundEnabled, AgoraMeetingEngine.getInstance().getRTCService().getVirtualBackgroundSource());
-        return 0;
+        return holder.rtcEngine != null ? 0 : -1;
     }
 
     @Override

@@ -141,7 +141,7 @@ public final class ConnectionWatchdog {
      * EVENT_LEAVE_BY_NETWORK when a meeting id is set. It then posts EVENT_ON_LOST_CONNECT, calls
      * onLost and starts a reconnect. Later calls only retry the reconnect.
      */
-    public final void checkConnection() {
+    public final synchronized void checkConnection() {
         if (! this.connected) {
             this.sendPing();
         } else if (System.currentTimeMillis() - this.lastPongTime > 5000) {

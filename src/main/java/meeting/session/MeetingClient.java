@@ -350,7 +350,11 @@ public final class MeetingClient implements meeting.session.MeetingService, Mess
                     InMeetingUserInfo userInfo = new Gson().fromJson(value, InMeetingUserInfo.class);
                     if (userInfo != null) {
                         lock.lock();
-                        usersByUserId.put(userInfo.getUserid(), userInfo);
+                        InMeetingUserInfo previous = usersByUserId.put(userInfo.getUserid(), userInfo);
+                        if (previous != null) {
+                            usersByShareId.remove((long) previous.getAgoraShareUserId());
+                            usersByAgoraId.remove((long) previous.getAgoraUserId());
+                        }
                         usersByShareId.put((long) userInfo.getAgoraShareUserId(), userInfo);
                         usersByAgoraId.put((long) userInfo.getAgoraUserId(), userInfo);
                         lock.unlock();
@@ -464,7 +468,7 @@ public final class MeetingClient implements meeting.session.MeetingService, Mess
 
     /**
      * Returns key's v from meeting_info as a string. It returns an empty string when there is no
-     * channel, no data or no such key.
+     * channel, no data, no such key, or a v that is not a single value, such as the co-host array.
      */
     public final String getMeetingInfo(String key) {
         String value = "";
@@ -473,7 +477,7 @@ public final class MeetingClient implements meeting.session.MeetingService, Mess
             JsonObject infoState = channel.getState("meeting_info");
             if (infoState.has("data")) {
                 JsonObject infoData = infoState.getAsJsonObject("data");
-                if (infoData.has(key)) {
+                if (infoData.has(key) && infoData.getAsJsonObject(key).get("v").isJsonPrimitive()) {
                     value = infoData.getAsJsonObject(key).get("v").getAsString();
                 }
             }

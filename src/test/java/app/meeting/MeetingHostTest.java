@@ -107,6 +107,7 @@ public class MeetingHostTest {
         assertTrue(service.allowCamera() && service.allowMicrophone() && service.allowRaiseHand() && service.allowChangeName());
         assertFalse(service.isLockMeeting() || service.isMuteAttendeesUponEntry());
         assertFalse(service.getValueFromMeetingExtattrInfoTag("whiteboard"));
+        assertEquals("", MeetingClient.getInstance().getMeetingInfo("co-host"));
         assertEquals(bob.meetingId, service.getCurrentMeetingID());
         assertEquals(channelId, service.getCurrentChannelID());
         assertTrue(service.isHost() && service.isActingHost() && service.isOriginHost());

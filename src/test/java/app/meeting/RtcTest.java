@@ -28,6 +28,7 @@ import io.agora.rtc2.video.VideoEncoderConfiguration;
 import io.agora.rtc2.video.VirtualBackgroundSource;
 
 import config.AppConfig;
+import meeting.session.MeetingClient;
 import meeting.session.RtcEngineHolder;
 import rtc.RtcEventDispatcher;
 import support.Events;
@@ -176,6 +177,11 @@ public class RtcTest {
         meeting(true);
         assertTrue(engine().localAudioEnabled && engine().localVideoEnabled && !engine().localAudioMuted);
         events.assertNo("onAskPermission");
+
+        RtcEngineHolder.getInstance().release();
+        AppConfig.getInstance().appId = "";
+        service.connect();
+        events.await("onMeetingConnectFailure(-1)");
     }
 
     @Test
@@ -277,6 +283,23 @@ public class RtcTest {
         IInMeetingShareController share = service.getInMeetingShareController();
         share.addListener(events.listener(IInMeetingShareController.InMeetingShareListener.class));
         assertEquals(-9, share.stopShareScreen());
+        Events late = new Events();
+        IInMeetingShareController.InMeetingShareListener lateListener = late.listener(IInMeetingShareController.InMeetingShareListener.class);
+        events.onCall = () -> share.addListener(lateListener);
+
+        String token = AppConfig.getInstance().token;
+        AppConfig.getInstance().token = "expired";
+        assertEquals(0, share.startShareScreenContent(RuntimeEnvironment.getApplication(), new ScreenCaptureParameters(), new ChannelMediaOptions()));
+        events.await("onShareScreenFailure(1002)");
+        assertFalse(engine().screenCapturing);
+        AppConfig.getInstance().token = token;
+        TestEnv.await(share::isSharing);
+        assertEquals(0, share.stopShareScreen());
+        events.await("onShareScreenEnd(alice)");
+        bob.awaitChange("del", "meeting_share", "alice");
+        events.calls.clear();
+        late.calls.clear();
+        bob.received.clear();
 
         assertEquals(0, share.startShareScreenContent(RuntimeEnvironment.getApplication(), new ScreenCaptureParameters(), new ChannelMediaOptions()));
         events.await("onShareScreenStartByMySelf()");
@@ -285,10 +308,11 @@ public class RtcTest {
         assertTrue(((RtcEngineEx) engine()).connections.containsKey(AppConfig.getInstance().channelId + "/20001"));
         assertTrue(share.isSharing() && share.isShareScreen() && share.isShareMaster());
         assertEquals("alice", share.shareScreenUserId());
-        assertEquals(-8, share.startShareScreenContent(RuntimeEnvironment.getApplication(), new ScreenCaptureParameters(), new ChannelMediaOptions()));
+        assertEquals(-8, share.startShareScreenContent(RuntimeEnvironment.getApplication(), new ScreenCaptureParameters(), null));
 
         assertEquals(0, share.stopShareScreen());
         events.await("onShareScreenEnd(alice)");
+        late.await("onShareScreenEnd(alice)");
         bob.awaitChange("del", "meeting_share", "alice");
         assertFalse(engine().screenCapturing || share.isSharing());
 
@@ -340,5 +364,10 @@ public class RtcTest {
         dispatcher.onNetworkQuality(bob.agoraUserId, 3, 4);
         events.await("onNetworkQuality(alice, 1, 2)");
         events.await("onNetworkQuality(bob, 3, 4)");
+
+        events.calls.clear();
+        MeetingClient.getInstance().usersByAgoraId.remove((long) AppConfig.getInstance().agoraUserId);
+        dispatcher.onJoinChannelSuccess(AppConfig.getInstance().channelId, AppConfig.getInstance().agoraUserId, 0);
+        events.await("onMeetingMySelfJoin(alice)");
     }
 }
