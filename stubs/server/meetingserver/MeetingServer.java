@@ -505,6 +505,12 @@ public final class MeetingServer {
             }
             return;
         }
+        if (channel.equals("sys/logout")) {
+            // The message names its session by token, so it ends it even when it overtakes the
+            // sys/login of a socket that has just reconnected.
+            sessions.remove(str(data, "Token"));
+            return;
+        }
         Session session = null;
         for (Session s : sessions.values()) {
             if (s.socket == conn) {
@@ -515,10 +521,6 @@ public final class MeetingServer {
             return;
         }
         String userid = session.user.userid;
-        if (channel.equals("sys/logout")) {
-            sessions.remove(session.token);
-            return;
-        }
         Meeting m = null;
         for (Meeting candidate : meetings.values()) {
             if (candidate.members.contains(userid) && (!data.has("meetingId") || candidate.meetingId.equals(str(data, "meetingId")))) {

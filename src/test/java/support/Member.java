@@ -160,7 +160,9 @@ public final class Member {
      * Logs out and closes the socket.
      */
     public void close() throws InterruptedException {
-        send("sys/logout", new JsonObject());
+        JsonObject logout = new JsonObject();
+        logout.addProperty("Token", token);
+        send("sys/logout", logout);
         socket.closeBlocking();
     }
 }
