@@ -10,6 +10,7 @@ import android.Manifest;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingEngine;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingAudioController;
 
@@ -64,10 +65,10 @@ public final class InMeetingAudioController implements IInMeetingAudioController
         if (open) {
             if (!bForce && !MeetingClient.getInstance().isHost(AppConfig.getInstance().userId)
                     && !AgoraMeetingEngine.getInstance().getInMeetingService().allowMicrophone()) {
-                return -3;
+                return AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION;
             }
-            if (PermissionChecker.checkPermission(AppConfig.getInstance().context, Manifest.permission.RECORD_AUDIO) == -7) {
-                return -7;
+            if (PermissionChecker.checkPermission(AppConfig.getInstance().context, Manifest.permission.RECORD_AUDIO) == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied) {
+                return AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied;
             }
         }
         RtcEngine engine = RtcEngineHolder.getInstance().rtcEngine;

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingShareController;
 import com.evdedex.meeting.agroameetinglibrary.info.AMShareInfo;
 import com.google.gson.JsonObject;
@@ -197,7 +198,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
 
         boolean bShareMaster = isShareMaster();
         if (bShareMaster) {
-            ret = -8;
+            ret = AgoraMeetingError.AGORA_MEETING_ERROR_SHARE_EXIST;
         } else {
             ShareState shareState = ShareState.getInstance();
             // The started flag ensures capture is started only once until ShareState is reset; if
@@ -359,11 +360,11 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
         MeetingClient meetingClient = MeetingClient.getInstance();
         AMShareInfo as = meetingClient.getShareInfo();
         if (as == null) {
-            ret = -9;
+            ret = AgoraMeetingError.AGORA_MEETING_ERROR_SHARE_NOT_EXIST;
         } else {
             String sharedId = as.getUserid();
             if (!AppConfig.getInstance().userId.equalsIgnoreCase(sharedId)) {
-                ret = -10;
+                ret = AgoraMeetingError.AGORA_MEETING_ERROR_SHARE_USER_PERMISSION;
             } else {
                 JsonObject data = new JsonObject();
                 data.addProperty("userid", AppConfig.getInstance().userId);

@@ -7,6 +7,9 @@
  */
 package app.meeting;
 
+import android.Manifest;
+
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingEngine;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingVideoController;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfo;
@@ -82,18 +85,18 @@ public final class InMeetingVideoController implements IInMeetingVideoController
         if (open == AppConfig.getInstance().cameraOn) {
             ret = 0;
         } else if (!AppConfig.getInstance().cameraSwitching) {
-            ret = -11;
+            ret = AgoraMeetingError.AGORA_MEETING_ERROR_CAMERA_STARTING;
         } else {
             if (open) {
                 // Only opening is checked: a host, or a forced call, bypasses allowCamera. Closing
                 // skips both this check and the permission check.
                 if (!bForce && !MeetingClient.getInstance().isHost(AppConfig.getInstance().userId) &&
                         !AgoraMeetingEngine.getInstance().getInMeetingService().allowCamera()) {
-                    return -3;
+                    return AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION;
                 } else {
                     // Only -7 stops here; any other permission result is overwritten by the engine
                     // call below.
-                    if ((ret = PermissionChecker.checkPermission(AppConfig.getInstance().context, "android.permission.CAMERA")) == -7) {
+                    if ((ret = PermissionChecker.checkPermission(AppConfig.getInstance().context, Manifest.permission.CAMERA)) == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied) {
 
                         return ret;
                     }
@@ -136,8 +139,8 @@ public final class InMeetingVideoController implements IInMeetingVideoController
         // Unlike openCamera there is no host bypass here: switching needs allowCamera and then the
         // camera permission.
         if (!AgoraMeetingEngine.getInstance().getInMeetingService().allowCamera()) {
-            ret = -3;
-        } else if ((ret = PermissionChecker.checkPermission(AppConfig.getInstance().context, "android.permission.CAMERA")) == -7) {
+            ret = AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION;
+        } else if ((ret = PermissionChecker.checkPermission(AppConfig.getInstance().context, Manifest.permission.CAMERA)) == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied) {
 
             return ret;
         }  else {

@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 
 import androidx.annotation.NonNull;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingEngine;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingJoinMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingAudioController;
@@ -138,7 +139,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     @Override
     final public boolean prepareRtcVideo(SurfaceView surfaceView, String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService", "prepareRtcVideo", "uid=" + uid);
-        return RtcEngineHolder.getInstance().prepareVideo(uid, surfaceView, false, 1, 0);
+        return RtcEngineHolder.getInstance().prepareVideo(uid, surfaceView, false, Constants.RENDER_MODE_HIDDEN, Constants.VIDEO_MIRROR_MODE_AUTO);
     }
 
     @Override
@@ -278,7 +279,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     final public int muteAll() {
         FileLogger.getInstance().logEvent("IInMeetingService", "muteAll", "");
         if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().userId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().setDataValue("meeting_user_all", null, "microphone", "off", true, false);
         return 0;
@@ -288,7 +289,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     final public int unMuteAll() {
         FileLogger.getInstance().logEvent("IInMeetingService", "unMuteAll", "");
         if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().userId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().setDataValue("meeting_user_all", null, "microphone", "on", true, false);
         return 0;
@@ -329,7 +330,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     final public int forceLeaveUser(String userId, boolean isBlack) {
         FileLogger.getInstance().logEvent("IInMeetingService", "forceLeaveUser", "uid" + userId + " isBlack=" + isBlack);
         if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().userId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().setDataValue("meeting_user", userId, "kick", isBlack ? "blacklist" : "undefined", false, false);
         return 0;
@@ -513,7 +514,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
         int ret = MeetingClient.getInstance().setCameraEnabled(uid, true, true);
         if (ret == 0) {
             if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().userId)) {
-                return -4;
+                return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
             }
             MeetingClient.getInstance().removeGroupKey("camera_request", uid);
         }
@@ -526,7 +527,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
         int ret = MeetingClient.getInstance().setMicrophoneEnabled(uid, true, true);
         if (ret == 0) {
             if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().userId)) {
-                return -4;
+                return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
             }
             MeetingClient.getInstance().removeGroupKey("microphone_request", uid);
         }
@@ -539,7 +540,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
         int ret = MeetingClient.getInstance().setMicrophoneEnabled(uid, false, true);
         if (ret == 0) {
             if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().userId)) {
-                return -4;
+                return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
             }
             MeetingClient.getInstance().removeGroupKey("microphone_request", uid);
         }
@@ -552,7 +553,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
         int ret = MeetingClient.getInstance().setCameraEnabled(uid, false, true);
         if (ret == 0) {
             if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().userId)) {
-                return -4;
+                return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
             }
             MeetingClient.getInstance().removeGroupKey("camera_request", uid);
         }
@@ -569,7 +570,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     final public int raiseHand(boolean raise) {
         FileLogger.getInstance().logEvent("IInMeetingService", "raiseHand", "isRaise=" + raise);
         if (raise && !isHost() && !allowRaiseHand()) {
-            return -3;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION;
         }
         InMeetingUserInfo userInfo = MeetingClient.getInstance().getUserByUserId(AppConfig.getInstance().userId);
         if (userInfo != null) {
@@ -595,7 +596,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     final public int changeNickName(String nickName) {
         FileLogger.getInstance().logEvent("IInMeetingService", "changeNickName", "nickName=" + nickName);
         if (!isHost() && !allowChangeName()) {
-            return -3;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION;
         }
         InMeetingUserInfo userInfo = MeetingClient.getInstance().getUserByUserId(AppConfig.getInstance().userId);
         if (userInfo != null) {
@@ -632,7 +633,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     final public int changeNickNameByHost(String uid, String nickName) {
         FileLogger.getInstance().logEvent("IInMeetingService", "changeNickNameByHost", "nickName=" + nickName + " uid" + uid);
         if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().userId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().setDataValue("meeting_user", uid, "nickname", nickName, false, false);
         return 0;
@@ -642,7 +643,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     final public int offRaiseHandByHost(String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService", "offRaiseHandByHost", "uid=" + uid);
         if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().userId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().setDataValue("meeting_user", uid, "raisehand", "off", false, false);
         return 0;
@@ -666,7 +667,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     final public int setActingHostByHost(String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService", "setActingHostByHost", "uid=" + uid);
         if (!MeetingClient.getInstance().getActingHost().equalsIgnoreCase(AppConfig.getInstance().userId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().setKeyValue("meeting_info", "acting-host", uid);
         return 0;
@@ -676,7 +677,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     final public int unActingHostByHost(String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService", "unActingHostByHost", "uid=" + uid);
         if (!MeetingClient.getInstance().getOriginHost().equalsIgnoreCase(AppConfig.getInstance().userId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().setKeyValue("meeting_info", "un-acting-host", uid);
         return 0;
@@ -686,7 +687,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     final public int setCoHostByHost(String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService", "setCoHostByHost", "uid=" + uid);
         if (!MeetingClient.getInstance().getActingHost().equalsIgnoreCase(AppConfig.getInstance().userId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().setKeyValue("meeting_info", "co-host", uid);
         return 0;
@@ -696,7 +697,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     final public int unCoHostByHost(String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService", "unCoHostByHost", "uid=" + uid);
         if (!MeetingClient.getInstance().getActingHost().equalsIgnoreCase(AppConfig.getInstance().userId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().setKeyValue("meeting_info", "un-co-host", uid);
         return 0;
@@ -753,7 +754,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
         FileLogger.getInstance().logEvent("IInMeetingService", "setMeetingExtattrInfoValue", "key=" + key + " value=" + on);
         String value = on ? "on" : "off";
         if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().userId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().setKeyValue("meeting_extattr_info", key, value);
         return 0;
@@ -1125,7 +1126,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
 
                         ShareState.getInstance().reset();
                         if (shareController != null) {
-                            shareController.notifyShareScreenFailure(3015);
+                            shareController.notifyShareScreenFailure(AgoraMeetingError.AGORA_MEETING_ERROR_SCREEN_SHARING);
                         }
                     }
                 } else {

@@ -16,6 +16,7 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingCreateMeetingParams;
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingJoinMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.IMeetingService;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfo;
@@ -186,7 +187,7 @@ public final class MeetingServiceImpl implements IMeetingService {
                 if (listener != null) {
                     // Code 10 means the socket did not connect, for example because the wait timed
                     // out.
-                    listener.onReceive(10, "SOCKET未连接");
+                    listener.onReceive(AgoraMeetingError.AGORA_MEETING_ERROR_SOCKET_NOT_CONNECT, "SOCKET未连接");
                 }
             }
         }
@@ -362,7 +363,7 @@ public final class MeetingServiceImpl implements IMeetingService {
         @Override
         public void run() {
             if (userInfoCallback.joinCallback.listener != null) {
-                userInfoCallback.joinCallback.listener.onReceive(404, "网络错误");
+                userInfoCallback.joinCallback.listener.onReceive(AgoraMeetingError.AGORA_MEETING_ERROR_BAD_NETWORK, "网络错误");
             }
         }
     }

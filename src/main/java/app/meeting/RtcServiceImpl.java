@@ -9,12 +9,15 @@
  */
 package app.meeting;
 
+import android.Manifest;
 import android.content.Context;
 import android.view.SurfaceView;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingEngine;
 import com.evdedex.meeting.agroameetinglibrary.IRTCService;
 
+import io.agora.rtc2.Constants;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.video.BeautyOptions;
 import io.agora.rtc2.video.VideoCanvas;
@@ -35,10 +38,10 @@ public final class RtcServiceImpl implements IRTCService {
     public final int startPreview() {
         FileLogger.getInstance().logEvent("IRTCService", "startPreview", "");
 
-        int status = PermissionChecker.checkPermission(AppConfig.getInstance().context, "android.permission.CAMERA");
+        int status = PermissionChecker.checkPermission(AppConfig.getInstance().context, Manifest.permission.CAMERA);
         // A -7 from the camera permission check is passed back to the caller unchanged, before any
         // engine work.
-        if (status == -7) {
+        if (status == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied) {
             return status;
         } else if (AppConfig.getInstance().channelId != null && AppConfig.getInstance().channelId.length() > 0 && AppConfig.getInstance().fromExternalSource) {
             return 0;
@@ -70,8 +73,8 @@ public final class RtcServiceImpl implements IRTCService {
     @Override
     public final boolean bindPreview(SurfaceView view) {
         FileLogger.getInstance().logEvent("IRTCService", "bindPreview", "");
-        // Defaults to render mode 1 and mirror mode 0.
-        return this.bindPreview(view, 1, 0);
+        // Defaults to hidden render mode and automatic mirroring.
+        return this.bindPreview(view, Constants.RENDER_MODE_HIDDEN, Constants.VIDEO_MIRROR_MODE_AUTO);
     }
 
     @Override
@@ -107,7 +110,7 @@ public final class RtcServiceImpl implements IRTCService {
         RtcEngineHolder holder = RtcEngineHolder.getInstance();
         // The view is passed to the canvas without a null check, and nothing happens when no
         // engine exists.
-        VideoCanvas canvas = new VideoCanvas(view, 1, 0);
+        VideoCanvas canvas = new VideoCanvas(view, Constants.RENDER_MODE_HIDDEN, 0);
         // setup mode 2: remove the view
         canvas.setupMode = 2;
         if (holder.rtcEngine != null) {
@@ -141,10 +144,10 @@ public final class RtcServiceImpl implements IRTCService {
     public final int switchCamera() {
         FileLogger.getInstance().logEvent("IRTCService", "switchCamera", "");
 
-        int status = PermissionChecker.checkPermission(AppConfig.getInstance().context, "android.permission.CAMERA");
+        int status = PermissionChecker.checkPermission(AppConfig.getInstance().context, Manifest.permission.CAMERA);
         // Same permission gate as startPreview; otherwise the holder's switchCamera result is
         // returned.
-        return status == -7 ? status : RtcEngineHolder.getInstance().switchCamera();
+        return status == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied ? status : RtcEngineHolder.getInstance().switchCamera();
     }
 
     @Override

@@ -12,6 +12,7 @@ package meeting.session;
 
 import android.text.TextUtils;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfo;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfoReason;
 import com.evdedex.meeting.agroameetinglibrary.LogEntryFactory;
@@ -529,7 +530,7 @@ public final class MeetingClient implements meeting.session.MeetingService, Mess
     // Returns -4 when the local user is neither acting host nor co-host.
     public final int setMicrophoneEnabled(String userId, boolean opened, boolean popEvent) {
         if (!isHost(AppConfig.getInstance().userId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
 
         // Writes into the target user's meeting_user record, sending popEvent as isApply.
@@ -553,7 +554,7 @@ public final class MeetingClient implements meeting.session.MeetingService, Mess
      */
     public final int setCameraEnabled(String userId, boolean opened, boolean popEvent) {
         if (! isHost(AppConfig.getInstance().userId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
 
         setDataValue("meeting_user", userId, "camera", opened ? "on" : "off", true, popEvent);
@@ -566,7 +567,7 @@ public final class MeetingClient implements meeting.session.MeetingService, Mess
      */
     public final int setMeetingInfo(String key, String value) {
         if (!isHost(AppConfig.getInstance().userId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
 
         setKeyValue("meeting_info", key, value);

@@ -13,6 +13,7 @@ import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingVideoParams;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfo;
 import com.evdedex.meeting.agroameetinglibrary.info.AMShareInfo;
 
+import io.agora.rtc2.Constants;
 import io.agora.rtc2.LocalAccessPointConfiguration;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.RtcEngineConfig;
@@ -205,7 +206,7 @@ public final class RtcEngineHolder {
         boolean local = !share && userId.equalsIgnoreCase(AppConfig.getInstance().userId);
         InMeetingUserInfo user = MeetingClient.getInstance().getUserByUserId(share ? shareInfo.getUserid() : userId);
         int uid = user == null || local ? 0 : share ? user.getAgoraShareUserId() : user.getAgoraUserId();
-        VideoCanvas canvas = new VideoCanvas(view, 1, uid);
+        VideoCanvas canvas = new VideoCanvas(view, Constants.RENDER_MODE_HIDDEN, uid);
         canvas.setupMode = 2;
         if (local) {
             rtcEngine.setupLocalVideo(canvas);
