@@ -212,10 +212,10 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
             // connection is set up only inside this callback.
             ApiConfig.getInstance().requestToken(AppConfig.getInstance().meetingId, AppConfig.getInstance().channelId, AppConfig.getInstance().agoraShareUserId, new HttpResponseCallback() {
                 @Override
-                public void onReceive(int s, String response, JsonObject data) {
+                public void onReceive(int status, String response, JsonObject data) {
                     // Only status 0 proceeds; any other status stops the capture started above
                     // and reports the status as a share failure.
-                    if (s == 0) {
+                    if (status == 0) {
                         // The token is read as a string from the "data" member of the response
                         // object.
                         String token = data.get("data").getAsString();
@@ -252,7 +252,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
                         }
                     } else {
                         ShareState.getInstance().reset();
-                        notifyShareScreenFailure(s);
+                        notifyShareScreenFailure(status);
                     }
                 }
             });
@@ -297,10 +297,10 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
     @Override
     public final boolean isShareMaster() {
         boolean ret = false;
-        AMShareInfo as = MeetingClient.getInstance().getShareInfo();
+        AMShareInfo shareInfo = MeetingClient.getInstance().getShareInfo();
         // The owner check compares the share info's user id with the local userId, ignoring case;
         // it is false when there is no share.
-        if (as != null && as.getUserid().equalsIgnoreCase(AppConfig.getInstance().userId)) {
+        if (shareInfo != null && shareInfo.getUserid().equalsIgnoreCase(AppConfig.getInstance().userId)) {
             ret = true;
         }
         return ret;
@@ -310,9 +310,9 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
     public final boolean isShareWhiteBoard() {
         boolean ret = false;
 
-        AMShareInfo as = MeetingClient.getInstance().getShareInfo();
-        if (as != null) {
-            String type = as.getType();
+        AMShareInfo shareInfo = MeetingClient.getInstance().getShareInfo();
+        if (shareInfo != null) {
+            String type = shareInfo.getType();
             // The share type is compared with "whiteboard" ignoring case; with no share info the
             // result is false.
             ret = type.equalsIgnoreCase("whiteboard");
@@ -324,9 +324,9 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
     @Override
     public final boolean isShareScreen() {
         boolean ret = false;
-        AMShareInfo as = MeetingClient.getInstance().getShareInfo();
-        if (as != null) {
-            String type = as.getType();
+        AMShareInfo shareInfo = MeetingClient.getInstance().getShareInfo();
+        if (shareInfo != null) {
+            String type = shareInfo.getType();
             // Returns true only when a share exists and its type equals "screen", ignoring case.
             ret = type.equalsIgnoreCase("screen");
         }
@@ -358,11 +358,11 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
         int ret = 0;
 
         MeetingClient meetingClient = MeetingClient.getInstance();
-        AMShareInfo as = meetingClient.getShareInfo();
-        if (as == null) {
+        AMShareInfo shareInfo = meetingClient.getShareInfo();
+        if (shareInfo == null) {
             ret = AgoraMeetingError.AGORA_MEETING_ERROR_SHARE_NOT_EXIST;
         } else {
-            String sharedId = as.getUserid();
+            String sharedId = shareInfo.getUserid();
             if (!AppConfig.getInstance().userId.equalsIgnoreCase(sharedId)) {
                 ret = AgoraMeetingError.AGORA_MEETING_ERROR_SHARE_USER_PERMISSION;
             } else {
@@ -399,8 +399,8 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
         // from handleShareMessage.
         FileLogger.getInstance().logEvent(TAG, "onJoinChannelSuccess", "");
 
-        AMShareInfo as = MeetingClient.getInstance().getShareInfo();
-        if (as != null && as.getUserid().equalsIgnoreCase(AppConfig.getInstance().userId)) {
+        AMShareInfo shareInfo = MeetingClient.getInstance().getShareInfo();
+        if (shareInfo != null && shareInfo.getUserid().equalsIgnoreCase(AppConfig.getInstance().userId)) {
             if (pendingShareUserId != null) {
                 notifyShareScreenChange(AppConfig.getInstance().userId, pendingShareUserId);
             } else {

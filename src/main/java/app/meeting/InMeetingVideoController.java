@@ -32,7 +32,7 @@ public final class InMeetingVideoController implements IInMeetingVideoController
     public final int switchOpenCamera() {
         FileLogger.getInstance().logEvent(TAG, "switchOpenCamera", "");
 
-        // Toggles by asking for the opposite of the cameraOpen flag currently held in AppConfig.
+        // Toggles by asking for the opposite of the cameraOn flag currently held in AppConfig.
         return openCamera(!AppConfig.getInstance().cameraOn);
     }
 
@@ -113,7 +113,7 @@ public final class InMeetingVideoController implements IInMeetingVideoController
                 ret = engine.enableLocalVideo(open);
             }
             // AppConfig and MeetingClient are updated only when enableLocalVideo returns 0, so a
-            // failed call leaves cameraOpen as it was.
+            // failed call leaves cameraOn as it was.
             if (ret == 0) {
                 AppConfig.getInstance().cameraOn = open;
 
@@ -177,12 +177,12 @@ public final class InMeetingVideoController implements IInMeetingVideoController
         FileLogger.getInstance().logEvent(TAG, "muteRemoteVideoStream", "userId=" + userId + " mute=" + mute);
 
         // Users unknown to MeetingClient are ignored silently.
-        InMeetingUserInfo ui = MeetingClient.getInstance().getUserByUserId(userId);
-        if (ui != null) {
-            int agoraUserId = ui.getAgoraUserId();
+        InMeetingUserInfo userInfo = MeetingClient.getInstance().getUserByUserId(userId);
+        if (userInfo != null) {
+            int agoraUserId = userInfo.getAgoraUserId();
 
-            RemoteStreamManager stateManager = RemoteStreamManager.getInstance();
-            RemoteStreamState state = stateManager.getState(agoraUserId);
+            RemoteStreamManager streamManager = RemoteStreamManager.getInstance();
+            RemoteStreamState state = streamManager.getState(agoraUserId);
             // muteState 1 means muted and 0 unmuted; repeating the current state does nothing. For
             // example, with state 0 and mute true, the state becomes 1 and the engine is called if
             // the stream is subscribed.
@@ -208,11 +208,11 @@ public final class InMeetingVideoController implements IInMeetingVideoController
 
         // The stream type is recorded through the manager under the user's Agora uid; unknown
         // users are ignored.
-        InMeetingUserInfo ui = MeetingClient.getInstance().getUserByUserId(userId);
-        if (ui != null) {
-            int agoraUserId = ui.getAgoraUserId();
-            RemoteStreamManager stateManager = RemoteStreamManager.getInstance();
-            stateManager.setStreamType(agoraUserId, internalStreamType);
+        InMeetingUserInfo userInfo = MeetingClient.getInstance().getUserByUserId(userId);
+        if (userInfo != null) {
+            int agoraUserId = userInfo.getAgoraUserId();
+            RemoteStreamManager streamManager = RemoteStreamManager.getInstance();
+            streamManager.setStreamType(agoraUserId, internalStreamType);
         }
     }
 }

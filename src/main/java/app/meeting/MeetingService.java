@@ -162,7 +162,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
             public void onReceive(int err, String message, JsonObject data) {
 
                 if (err == 0) {
-                    String tk = data.get("data").getAsString();
+                    String token = data.get("data").getAsString();
 
                     int microphoneOffByPermission = 0;
                     int cameraOffByPermission = 0;
@@ -233,8 +233,8 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                         engineHolder.rtcEngine.enableAudio();
                     }
                     engineHolder.rtcEngine.setRemoteSubscribeFallbackOption(0);
-                    if (TextUtils.isEmpty(tk)) {
-                        tk = null;
+                    if (TextUtils.isEmpty(token)) {
+                        token = null;
                     }
                     if (PermissionChecker.checkPermission(AppConfig.getInstance().context, Manifest.permission.RECORD_AUDIO) == 0) {
                         AppConfig.getInstance().audioPermissionGranted = true;
@@ -255,7 +255,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                     options.publishMicrophoneTrack = Boolean.TRUE;
                     options.publishScreenCaptureVideo = Boolean.FALSE;
                     options.publishScreenCaptureAudio = Boolean.TRUE;
-                    int ret = engineHolder.rtcEngine.joinChannel(tk, channelId, uid, options);
+                    int ret = engineHolder.rtcEngine.joinChannel(token, channelId, uid, options);
                     engineHolder.setAudioScenario(AppConfig.getInstance().audioScenario);
                     RtcEngineHolder.getInstance().setLocalUser(RtcEngineHolder.getInstance().localUser, RtcEngineHolder.getInstance().localUserId);
                     RtcEngineHolder.getInstance().setVirtualBackground(RtcEngineHolder.getInstance().virtualBackgroundEnabled, AgoraMeetingEngine.getInstance().getRTCService().getVirtualBackgroundSource());
@@ -851,7 +851,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
         }
     }
 
-   final public void handleDataChange(JsonObject json, JsonObject oldvJsonBody) {
+   final public void handleDataChange(JsonObject json, JsonObject previousEntry) {
 
 
        if (json.has("op")) {
@@ -861,8 +861,8 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                 if (group.equals("meeting_user")) {
                     InMeetingUserInfo userInfo = new Gson().fromJson(json.getAsJsonObject("v"), InMeetingUserInfo.class);
                     String userId = json.get("k").getAsString();
-                    if (oldvJsonBody != null && oldvJsonBody.has("v")) {
-                        InMeetingUserInfo oldUserInfo = new Gson().fromJson(oldvJsonBody.getAsJsonObject("v"), InMeetingUserInfo.class);
+                    if (previousEntry != null && previousEntry.has("v")) {
+                        InMeetingUserInfo oldUserInfo = new Gson().fromJson(previousEntry.getAsJsonObject("v"), InMeetingUserInfo.class);
                         if (!oldUserInfo.getCamera().equalsIgnoreCase(userInfo.getCamera())) {
                             dispatchEvent("EVENT_USER_VIDEO_CHANGE", userId, userInfo.getCamera(), userInfo.getReason().getCameraReason());
                         }
@@ -899,8 +899,8 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                     String userId = json.get("k").getAsString();
                     String newValue = json.get("v").getAsString();
                     String oldValue = "off";
-                    if (oldvJsonBody.has("v")) {
-                        oldValue = oldvJsonBody.get("v").getAsString();
+                    if (previousEntry.has("v")) {
+                        oldValue = previousEntry.get("v").getAsString();
                     }
                     dispatchEvent("EVENT_MEETING_EXTATTR_PERMISSION_CHANGE", userId, oldValue + "-" + newValue, "");
                 } else if (group.equalsIgnoreCase("meeting_info")) {
@@ -911,8 +911,8 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                     }
                     if (key.equalsIgnoreCase("acting-host")) {
                         JsonObject recordInfo = json.getAsJsonObject("r");
-                        if (oldvJsonBody.has("v")) {
-                            String oldValue = oldvJsonBody.get("v").getAsString();
+                        if (previousEntry.has("v")) {
+                            String oldValue = previousEntry.get("v").getAsString();
                             if (!value.equalsIgnoreCase(oldValue)) {
                                 dispatchEvent("EVENT_MEETING_ACTING_HOST_CHANGE", oldValue, value, recordInfo.toString());
                             }
@@ -922,8 +922,8 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                         JsonObject recordInfo = json.getAsJsonObject("r");
 
                         List<String> arrayBefore = new ArrayList<String>();
-                        if (oldvJsonBody.has("v")) {
-                            for (JsonElement item : oldvJsonBody.getAsJsonArray("v")) {
+                        if (previousEntry.has("v")) {
+                            for (JsonElement item : previousEntry.getAsJsonArray("v")) {
                                 String urlString = item.getAsString();
                                 arrayBefore.add(urlString);
                             }

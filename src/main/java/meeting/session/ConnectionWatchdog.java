@@ -150,10 +150,10 @@ public final class ConnectionWatchdog {
                     this.timeoutReported = true;
 
                     if (this.listener != null) {
-                        MeetingService client = (MeetingService) this.listener;
+                        MeetingService service = (MeetingService) this.listener;
                         FileLogger.getInstance().logEvent("IInMeetingService", "onWebSocketLosTimeout60", "");
                         if (AppConfig.getInstance().meetingId != null && AppConfig.getInstance().meetingId.length() > 0) {
-                            client.dispatchEvent("EVENT_LEAVE_BY_NETWORK", "", "10004", "");
+                            service.dispatchEvent("EVENT_LEAVE_BY_NETWORK", "", "10004", "");
                         }
                     }
                 }
@@ -162,9 +162,9 @@ public final class ConnectionWatchdog {
                 this.lostReported = true;
 
                 if (this.listener != null) {
-                    MeetingService client = (MeetingService) this.listener;
+                    MeetingService service = (MeetingService) this.listener;
                     FileLogger.getInstance().logEvent("IInMeetingService", "onWebSocketLost", "");
-                    client.dispatchEvent("EVENT_ON_LOST_CONNECT");
+                    service.dispatchEvent("EVENT_ON_LOST_CONNECT");
                 }
                 if (this.reconnectTarget != null) {
                     SocketClient client = (SocketClient) this.reconnectTarget;

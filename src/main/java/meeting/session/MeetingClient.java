@@ -131,8 +131,8 @@ public final class MeetingClient implements meeting.session.MeetingService, Mess
             if (state.has("data")) {
                 JsonObject entries = state.getAsJsonObject("data");
                 Set<String> allKeys = entries.keySet();
-                for (String userid : allKeys) {
-                    result.add(userid);
+                for (String key : allKeys) {
+                    result.add(key);
                 }
             }
         }
@@ -685,15 +685,15 @@ public final class MeetingClient implements meeting.session.MeetingService, Mess
      */
     public final String getActingHost() {
         String result = "";
-        JsonObject mInfoState;
+        JsonObject infoState;
 
         if (channel != null) {
             lock.lock();
-            mInfoState = channel.getState("meeting_info");
-            if (mInfoState.has("data")) {
-                JsonObject mInfoData = mInfoState.getAsJsonObject("data");
-                if (mInfoData.has("acting-host")) {
-                    result = mInfoData.getAsJsonObject("acting-host").get("v").getAsString();
+            infoState = channel.getState("meeting_info");
+            if (infoState.has("data")) {
+                JsonObject infoData = infoState.getAsJsonObject("data");
+                if (infoData.has("acting-host")) {
+                    result = infoData.getAsJsonObject("acting-host").get("v").getAsString();
                 }
             }
             lock.unlock();
@@ -708,15 +708,15 @@ public final class MeetingClient implements meeting.session.MeetingService, Mess
      */
     public final String getOriginHost() {
         String result = "";
-        JsonObject mInfoState;
+        JsonObject infoState;
 
         if (channel != null) {
             lock.lock();
-            mInfoState = channel.getState("meeting_info");
-            if (mInfoState.has("data")) {
-                JsonObject mInfoData = mInfoState.getAsJsonObject("data");
-                if (mInfoData.has("origin-host")) {
-                    result = mInfoData.getAsJsonObject("origin-host").get("v").getAsString();
+            infoState = channel.getState("meeting_info");
+            if (infoState.has("data")) {
+                JsonObject infoData = infoState.getAsJsonObject("data");
+                if (infoData.has("origin-host")) {
+                    result = infoData.getAsJsonObject("origin-host").get("v").getAsString();
                 }
             }
             lock.unlock();
@@ -731,17 +731,17 @@ public final class MeetingClient implements meeting.session.MeetingService, Mess
      */
     public final List<String> getCoHosts() {
         List<String> result = new ArrayList<String>();
-        JsonObject mInfoState;
-        JsonObject mInfoData;
+        JsonObject infoState;
+        JsonObject infoData;
         JsonElement v;
 
         if (channel != null) {
             lock.lock();
-            mInfoState = channel.getState("meeting_info");
-            if (mInfoState.has("data")) {
-                mInfoData = mInfoState.getAsJsonObject("data");
-                if (mInfoData.has("co-host")) {
-                    JsonObject dataObject = mInfoData.getAsJsonObject("co-host");
+            infoState = channel.getState("meeting_info");
+            if (infoState.has("data")) {
+                infoData = infoState.getAsJsonObject("data");
+                if (infoData.has("co-host")) {
+                    JsonObject dataObject = infoData.getAsJsonObject("co-host");
                     v = dataObject.getAsJsonArray("v") ;
                     if (v.isJsonArray()) {
                         for (JsonElement element : v.getAsJsonArray()) {

@@ -224,5 +224,5 @@ public interface IInMeetingServiceListener extends BaseListener {
      * a channel, a join timeout carries no arguments, and first-decoded video names the user.
      */
     void onJoinChannelTimeout();
-    void onFirstVideoDecoded(String uerID);
+    void onFirstVideoDecoded(String userId);
 }

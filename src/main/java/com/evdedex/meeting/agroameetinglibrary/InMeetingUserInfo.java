@@ -129,9 +129,9 @@ public class InMeetingUserInfo extends AMMeetingUserInfo {
     public boolean isApplyOpenCamera() {
         // Tests whether this user's id is among the keys MeetingClient holds under camera_request;
         // the microphone check below works the same way.
-        List lt = MeetingClient.getInstance().getDataKeys("camera_request");
+        List<String> requestKeys = MeetingClient.getInstance().getDataKeys("camera_request");
         String userId = this.getUserid();
-        return lt.contains(userId);
+        return requestKeys.contains(userId);
     }
 
     /**
@@ -139,9 +139,9 @@ public class InMeetingUserInfo extends AMMeetingUserInfo {
      * @return true-正在申请打开麦克风，false-没有申请打开麦克风
      */
     public boolean isApplyOpenMicrophone() {
-        List lt = MeetingClient.getInstance().getDataKeys("microphone_request");
+        List<String> requestKeys = MeetingClient.getInstance().getDataKeys("microphone_request");
         String userId = this.getUserid();
-        return lt.contains(userId);
+        return requestKeys.contains(userId);
     }
 
     /**
