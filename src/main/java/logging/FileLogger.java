@@ -102,7 +102,6 @@ public final class FileLogger {
         String appVersion = AppConfig.getInstance().appVersion;
         String userId = AppConfig.getInstance().userId;
         String deviceModel = AppConfig.getInstance().deviceModel;
-        String deviceId = this.deviceId;
         String channel = "android-sdk";
         String entry = null;
         try {

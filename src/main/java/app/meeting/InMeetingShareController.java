@@ -196,8 +196,7 @@ public final class InMeetingShareController extends IRtcEngineEventHandler imple
 
         int ret = 0;
 
-        boolean bShareMaster = isShareMaster();
-        if (bShareMaster) {
+        if (isShareMaster()) {
             ret = AgoraMeetingError.AGORA_MEETING_ERROR_SHARE_EXIST;
         } else {
             ShareState shareState = ShareState.getInstance();

@@ -316,8 +316,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
 
     @Override
     final public long getInMeetingUserCount() {
-        long count = MeetingClient.getInstance().getUserIds().size();
-        return count;
+        return MeetingClient.getInstance().getUserIds().size();
     }
 
     @Override
@@ -449,8 +448,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
 
     @Override
     final public String getMeetingTitle() {
-        String res = MeetingClient.getInstance().getMeetingInfo("meeting_title");
-        return res;
+        return MeetingClient.getInstance().getMeetingInfo("meeting_title");
     }
 
     @Override
@@ -497,15 +495,13 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
 
     @Override
     final public List<String> getApplyOpenMicrophoneList() {
-        List<String> list = MeetingClient.getInstance().getDataKeys("microphone_request");
-        return list;
+        return MeetingClient.getInstance().getDataKeys("microphone_request");
     }
 
 
     @Override
     final public List<String> getApplyOpenCameraList() {
-        List<String> list = MeetingClient.getInstance().getDataKeys("camera_request");
-        return list;
+        return MeetingClient.getInstance().getDataKeys("camera_request");
     }
 
     @Override
@@ -562,8 +558,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
 
     @Override
     final public InMeetingUserInfo getCurrentUserInfo() {
-        InMeetingUserInfo userInfo = getUserInfoById(AppConfig.getInstance().userId);
-        return userInfo;
+        return getUserInfoById(AppConfig.getInstance().userId);
     }
 
     @Override
@@ -652,15 +647,13 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
     @Override
     final public int setOpenMicrophoneByHost(boolean open, String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService", "setOpenMicrophoneByHost", "isOpen=" + open + " uid=" + uid);
-        int ret = MeetingClient.getInstance().setMicrophoneEnabled(uid, open, false);
-        return ret;
+        return MeetingClient.getInstance().setMicrophoneEnabled(uid, open, false);
     }
 
     @Override
     final public int setOpenCameraByHost(boolean open, String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService", "setOpenCameraByHost", "isOpen=" + open + " uid=" + uid);
-        int ret = MeetingClient.getInstance().setCameraEnabled(uid, open, false);
-        return ret;
+        return MeetingClient.getInstance().setCameraEnabled(uid, open, false);
     }
 
     @Override
@@ -924,14 +917,12 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                         List<String> arrayBefore = new ArrayList<String>();
                         if (previousEntry.has("v")) {
                             for (JsonElement item : previousEntry.getAsJsonArray("v")) {
-                                String urlString = item.getAsString();
-                                arrayBefore.add(urlString);
+                                arrayBefore.add(item.getAsString());
                             }
                         }
                         List<String> arrayAfter = new ArrayList<String>();
                         for (JsonElement item : jsonArray) {
-                            String urlString = item.getAsString();
-                            arrayAfter.add(urlString);
+                            arrayAfter.add(item.getAsString());
                         }
 
                         List<String> removes = new ArrayList<String>();
@@ -980,8 +971,7 @@ public final class MeetingService implements IInMeetingService, RtcEventListener
                         JsonObject jsonObject = json.getAsJsonObject("v");
                         AMChatMessageInfo amChatMessageInfo = new Gson().fromJson(jsonObject, AMChatMessageInfo.class);
                         AMChatMessageInfo messageItem = null;
-                        for (Object item : chatController.messages) {
-                            AMChatMessageInfo amChatMessageInfoItem = (AMChatMessageInfo) item;
+                        for (AMChatMessageInfo amChatMessageInfoItem : chatController.messages) {
                             if (amChatMessageInfoItem.getLocalId().equalsIgnoreCase(amChatMessageInfo.getLocalId())) {
                                 messageItem = amChatMessageInfoItem;
                                 break;

@@ -24,8 +24,7 @@ public final class PreInfoMeetingCallback implements HttpResponseCallback {
         if (code == 0) {
             // The meeting object sits under a nested data key of the reply, unlike the create
             // reply, whose fields are read directly. Gson maps its fields onto AMMeetingInfo.
-            JsonObject dataNN = data.getAsJsonObject("data");
-            meetingInfo = new Gson().fromJson(dataNN.toString(), AMMeetingInfo.class);
+            meetingInfo = new Gson().fromJson(data.getAsJsonObject("data"), AMMeetingInfo.class);
         }
         if (listener != null) {
             listener.onReceive(code, text, meetingInfo);

@@ -164,8 +164,7 @@ public final class RtcServiceImpl implements IRTCService {
 
     @Override
     public final void enableVirtualBackground(boolean enable, VirtualBackgroundSource source) {
-        RtcEngineHolder rtcEngineHolder = RtcEngineHolder.getInstance();
-        rtcEngineHolder.setVirtualBackground(enable, source);
+        RtcEngineHolder.getInstance().setVirtualBackground(enable, source);
     }
 
     @Override

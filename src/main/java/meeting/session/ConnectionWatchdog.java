@@ -101,12 +101,7 @@ public final class ConnectionWatchdog {
 
     // Sends sys/ping when the socket is up, otherwise asks the socket to reconnect.
     public final void sendPing() {
-        boolean connected = false;
-
         if (MeetingClient.getInstance().socket != null && MeetingClient.getInstance().socket.connected) {
-            connected = true;
-        }
-        if (connected) {
             lastPongTime = System.currentTimeMillis();
             this.connected = true;
             this.timeoutReported = false;

@@ -590,8 +590,7 @@ public final class MeetingClient implements meeting.session.MeetingService, Mess
                 for (String userid : allKeys) {
                     JsonObject value = entries.getAsJsonObject(userid);
                     value = value.getAsJsonObject("v");
-                    AMShareInfo shareInfo = new Gson().fromJson(value, AMShareInfo.class);
-                    ret = shareInfo;
+                    ret = new Gson().fromJson(value, AMShareInfo.class);
                 }
             }
             lock.unlock();
