@@ -7,10 +7,8 @@ import com.evdedex.meeting.agroameetinglibrary.IInMeetingChatController;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingOTDataController;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingRecordingController;
 import com.evdedex.meeting.agroameetinglibrary.IInMeetingService;
-import com.evdedex.meeting.agroameetinglibrary.info.AMChatMessageInfo;
 import com.google.gson.JsonObject;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import support.Events;
@@ -54,12 +52,11 @@ public class ControllersTest {
         IInMeetingChatController chat = service.getInMeetingChatController();
         chat.addListener(events.listener(IInMeetingChatController.InMeetingChatListener.class));
         chat.sendTextMessage("hello");
-        List<AMChatMessageInfo> sent = chat.getAllChatMessage();
-        String id = sent.get(0).getLocalId();
-        events.await("onAddChatMessage(" + sent.get(0) + ")");
+        // The echo may already have replaced the sent entry; both carry its local id.
+        String id = chat.getAllChatMessage().get(0).getLocalId();
+        TestEnv.await(() -> events.hasPrefix("onAddChatMessage("));
         bob.awaitChange("put", "meeting_chat_info", id);
-        TestEnv.await(() -> events.hasPrefix("onUpdateChatMessage("));
-        assertEquals(1, chat.getAllChatMessage().size());
+        TestEnv.await(() -> events.hasPrefix("onUpdateChatMessage(") && chat.getAllChatMessage().size() == 1);
         assertEquals("hello", chat.getAllChatMessage().get(0).getDatavalue());
 
         JsonObject message = new JsonObject();
@@ -67,11 +64,12 @@ public class ControllersTest {
         message.addProperty("userid", "bob");
         message.addProperty("datavalue", "hi alice");
         bob.send("meeting/chat", message);
-        TestEnv.await(() -> chat.getAllChatMessage().size() == 2);
-        assertEquals(2, events.calls.stream().filter(c -> c.startsWith("onAddChatMessage(")).count());
+        TestEnv.await(() -> chat.getAllChatMessage().size() == 2
+                && events.calls.stream().filter(c -> c.startsWith("onAddChatMessage(")).count() == 2);
 
         chat.resendMessage(id);
-        TestEnv.await(() -> bob.received.stream().filter(m -> m.toString().contains(id)).count() == 2);
+        TestEnv.await(() -> bob.received.stream().filter(m -> m.toString().contains(id)).count() == 2
+                && events.calls.stream().filter(c -> c.startsWith("onUpdateChatMessage(")).count() == 2);
         chat.deleteMessage(id);
         TestEnv.await(() -> events.hasPrefix("onDeleteChatMessage("));
         assertEquals("bob-1", chat.getAllChatMessage().get(0).getLocalId());
