@@ -33,7 +33,7 @@ public final class SocketClient implements ConnectionWatchdog.Reconnectable {
      * Set when an open socket is lost; the next opening then reports EVENT_ON_RECONNECT.
      */
     public volatile boolean lost = false;
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
 
     public SocketClient(MessageSink sink) {
         this.sink = sink;
@@ -62,6 +62,7 @@ public final class SocketClient implements ConnectionWatchdog.Reconnectable {
     public synchronized void onLost() {
         lost = true;
         connected = false;
+        connecting = false;
         if (webSocket != null) {
             webSocket.cancel();
             webSocket = null;
@@ -90,11 +91,15 @@ public final class SocketClient implements ConnectionWatchdog.Reconnectable {
     private final class Listener extends WebSocketListener {
         @Override
         public void onOpen(WebSocket ws, Response response) {
-            if (ws != webSocket) {
-                return;
+            // Under the lock, so an opening that comes before connect has stored its socket waits
+            // for it instead of being taken for a stale one.
+            synchronized (SocketClient.this) {
+                if (ws != webSocket) {
+                    return;
+                }
+                connected = true;
+                connecting = false;
             }
-            connected = true;
-            connecting = false;
             ConnectionWatchdog.getInstance().connected = false;
             MeetingClient client = (MeetingClient) sink;
             if (AppConfig.getInstance().token != null) {
